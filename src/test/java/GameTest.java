@@ -1,0 +1,151 @@
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once, in-process in the emulator, and drives its canvas through its keys.
+ */
+public abstract class GameTest {
+    static final int FIRE = -5, LEFT = -3, RIGHT = -4, DOWN = -2, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static GameBase game;
+    static RaceCanvas canvas;
+
+    @BeforeClass
+    public static void startMidlet() {
+        if (game == null) {
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "RangeRoverG4Challenge" });
+            until("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null);
+            game = (GameBase) MIDletBridge.getCurrentMIDlet();
+            until("the canvas is shown", () -> Display.getDisplay(game).getCurrent() != null);
+            canvas = (RaceCanvas) Display.getDisplay(game).getCurrent();
+            until("the menu", () -> canvas.screen == 1);
+        }
+    }
+
+    static void until(final String what, final BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(final long ms) {
+        try {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /**
+     * A private field of the canvas, read as the race stands.
+     */
+    static Object field(final String name) {
+        try {
+            final java.lang.reflect.Field field = RaceCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        }
+        catch (ReflectiveOperationException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    static int number(final String name) {
+        return ((Integer)field(name)).intValue();
+    }
+
+    /**
+     * From the intro panel: fire, the countdown, and the race under way.
+     */
+    static void race() {
+        fireThrough(2);
+        until("racing", () -> canvas.state == 1);
+    }
+
+    /**
+     * Fire through the result panels 3 to 6, in order.
+     */
+    static void walkPanels() {
+        for (int panel = 3; panel <= 6; ++panel) {
+            final int state = panel;
+            until("panel " + panel, () -> canvas.state == state);
+            fireThrough(panel);
+        }
+    }
+
+    static void key(final int code) {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+    }
+
+    static void type(final String keys) {
+        for (int i = 0; i < keys.length(); ++i) {
+            key(keys.charAt(i));
+        }
+    }
+
+    /**
+     * Back on the menu, with New game highlighted, from wherever the last test left the game.
+     */
+    static void toMenu() {
+        until("no job running", () -> canvas.screen != 0);
+        if (canvas.screen == 2) {
+            if (!canvas.inMenu) {
+                key(SOFT_LEFT);
+            }
+            key(SOFT_RIGHT);
+        }
+        if (canvas.screen == 3) {
+            canvas.screen = 1;
+        }
+        until("the menu", () -> canvas.screen == 1);
+        while (game.state.slots[0] != 0) {
+            key(DOWN);
+        }
+    }
+
+    /**
+     * From the menu: a new game with the first team, on the intro panel of stage 0.
+     */
+    static void newGame() {
+        toMenu();
+        key(FIRE);
+        until("the team screen", () -> canvas.screen == 3);
+        game.state.slots[1] = 0;
+        key(FIRE);
+        until("the intro panel of stage 0", () -> canvas.screen == 2 && canvas.state == 2);
+    }
+
+    /**
+     * Fire until the panel the game shows is no longer the given state.
+     */
+    static void fireThrough(final int state) {
+        until("the panel after state " + state, () -> {
+            if (canvas.state == state) {
+                key(FIRE);
+                sleep(200);
+            }
+            return canvas.state != state;
+        });
+    }
+
+    /**
+     * Pauses and types a menu code (its name spelled on the keypad), then resumes.
+     */
+    static void code(final String digits) {
+        key(SOFT_LEFT);
+        type(digits);
+        key(SOFT_LEFT);
+    }
+}

@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest extends GameTest {
+
+    private static int[][] rows() {
+        final int[][] rows = new int[4][];
+        for (int i = 0; i < 4; ++i) {
+            rows[i] = (int[])canvas.carStates[i].clone();
+        }
+        return rows;
+    }
+
+    @Test
+    public void aSoftKeyPausesTheRaceAndTheLeftOneResumesIt() {
+        newGame();
+        race();
+        key(SOFT_RIGHT);
+        assertTrue(canvas.inMenu);
+        sleep(200);
+        final int paused = number("raceTime");
+        sleep(300);
+        assertEquals(paused, number("raceTime"));
+        key(SOFT_LEFT);
+        assertFalse(canvas.inMenu);
+        until("the clock runs again", () -> number("raceTime") > paused);
+        assertEquals(1, canvas.state);
+    }
+
+    @Test
+    public void telependLinesTheRacersUpBeforeTheLastCheckpoints() {
+        newGame();
+        race();
+        code("83537363");
+        final int lines = canvas.trackPoints.length / 4;
+        for (int i = 0; i < 4; ++i) {
+            assertEquals(lines - 1 - i, canvas.carStates[i][12]);
+        }
+    }
+
+    @Test
+    public void aMistypedCodeDoesNothing() {
+        newGame();
+        race();
+        key(SOFT_LEFT);
+        final int[][] rows = rows();
+        type("363593835");
+        type("75478");
+        key(DOWN);
+        type("606");
+        assertArrayEquals(rows, rows());
+        assertEquals(0, number("levelIndex"));
+        key(SOFT_LEFT);
+    }
+
+    @Test
+    public void skipgamePlaysTheWholeSeasonThroughItsPanels() {
+        newGame();
+        race();
+        code("75474263");
+        until("the menu after the final panel", () -> canvas.screen == 1);
+        // placed on each finish line, the player wins all five stages: 4 points each
+        assertTrue(canvas.exitCode >= 20);
+    }
+
+    @Test
+    public void aLeftRaceIsStoredAndContinueGoesOnWhereItWasLeft() {
+        newGame();
+        race();
+        canvas.keyPressed('2');
+        sleep(1500);
+        canvas.keyReleased('2');
+        key(SOFT_LEFT);
+        final int[][] rows = rows();
+        final int clock = number("raceTime");
+        final int coins = number("coinsCollected");
+        final int coinsLeft = canvas.coinCount;
+        key(SOFT_RIGHT);
+        assertEquals(1, canvas.screen);
+        key(DOWN);
+        key(FIRE);
+        until("the race again", () -> canvas.screen == 2 && canvas.state == 1);
+        assertEquals(0, number("levelIndex"));
+        assertEquals(coins, number("coinsCollected"));
+        assertEquals(coinsLeft, canvas.coinCount);
+        assertTrue(number("raceTime") >= clock && number("raceTime") < clock + 1024);
+        for (int i = 0; i < 4; ++i) {
+            assertEquals(rows[i][12], canvas.carStates[i][12]);
+            final int dx = canvas.carStates[i][0] - rows[i][0], dy = canvas.carStates[i][1] - rows[i][1];
+            assertTrue("racer " + i + " where it was", dx * dx + dy * dy < 2048 * 2048);
+        }
+    }
+}

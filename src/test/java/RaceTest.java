@@ -88,6 +88,8 @@ public class RaceTest extends GameTest {
         assertEquals(coins, number("coinsCollected"));
         assertEquals(coinsLeft, canvas.coinCount);
         assertTrue(number("raceTime") >= clock && number("raceTime") < clock + 1024);
+        // racing starts again: the options hint slides in on the side of the last soft key, the right
+        assertEquals(128 - ((javax.microedition.lcdui.Image)field("optionsImage")).getWidth(), number("wipeX"));
         for (int i = 0; i < 4; ++i) {
             assertEquals(rows[i][12], canvas.carStates[i][12]);
             final int dx = canvas.carStates[i][0] - rows[i][0], dy = canvas.carStates[i][1] - rows[i][1];

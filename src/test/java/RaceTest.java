@@ -47,6 +47,7 @@ public class RaceTest extends GameTest {
         newGame();
         race();
         key(SOFT_LEFT);
+        sleep(200);
         final int[][] rows = rows();
         type("363593835");
         type("75478");
@@ -75,6 +76,7 @@ public class RaceTest extends GameTest {
         sleep(1500);
         canvas.keyReleased('2');
         key(SOFT_LEFT);
+        sleep(200);
         final int[][] rows = rows();
         final int clock = number("raceTime");
         final int coins = number("coinsCollected");
@@ -87,13 +89,16 @@ public class RaceTest extends GameTest {
         assertEquals(0, number("levelIndex"));
         assertEquals(coins, number("coinsCollected"));
         assertEquals(coinsLeft, canvas.coinCount);
-        assertTrue(number("raceTime") >= clock && number("raceTime") < clock + 1024);
+        final int[][] now = rows();
+        final int since = number("raceTime") - clock;
+        assertTrue(since >= 0 && since < 1024);
         // racing starts again: the options hint slides in on the side of the last soft key, the right
         assertEquals(128 - ((javax.microedition.lcdui.Image)field("optionsImage")).getWidth(), number("wipeX"));
         for (int i = 0; i < 4; ++i) {
-            assertEquals(rows[i][12], canvas.carStates[i][12]);
-            final int dx = canvas.carStates[i][0] - rows[i][0], dy = canvas.carStates[i][1] - rows[i][1];
-            assertTrue("racer " + i + " where it was", dx * dx + dy * dy < 2048 * 2048);
+            assertEquals(rows[i][12], now[i][12]);
+            // no racer goes 12 units in a 1024th of a second
+            final int dx = now[i][0] - rows[i][0], dy = now[i][1] - rows[i][1], near = 2048 + 12 * since;
+            assertTrue("racer " + i + " where it was", dx * dx + dy * dy < near * near);
         }
     }
 }

@@ -94,9 +94,9 @@ public abstract class SpriteDecoder extends Canvas implements Runnable {
      */
     public final int menuAction(final int keyCode) {
         this.typed.append((keyCode >= '0' && keyCode <= '9') ? (char)keyCode : '-');
-        final String typed = this.typed.toString();
+        final String keys = this.typed.toString();
         for (int i = 0; i < this.menuCodes.size(); ++i) {
-            if (typed.endsWith((String)this.menuCodes.elementAt(i))) {
+            if (keys.endsWith((String)this.menuCodes.elementAt(i))) {
                 this.typed.setLength(0);
                 return i;
             }

@@ -104,9 +104,12 @@ public abstract class SpriteDecoder extends Canvas implements Runnable {
         return -1;
     }
 
-    private int glyph(final char c) {
-        for (int i = 0; i < this.game.numberWords.length; ++i) {
-            if (this.game.numberWords[i].indexOf(c) != -1) {
+    /**
+     * The first word that holds c, or -1.
+     */
+    private static int wordOf(final String[] words, final char c) {
+        for (int i = 0; i < words.length; ++i) {
+            if (words[i].indexOf(c) != -1) {
                 return i;
             }
         }
@@ -119,14 +122,8 @@ public abstract class SpriteDecoder extends Canvas implements Runnable {
     public final String localize(final String s, final String[] words) {
         final StringBuffer text = new StringBuffer();
         for (int i = 0; i < s.length(); ++i) {
-            char c = s.charAt(i);
-            for (int j = 0; j < words.length; ++j) {
-                if (words[j].indexOf(c) != -1) {
-                    c = words[j].charAt(0);
-                    break;
-                }
-            }
-            text.append(c);
+            final int word = wordOf(words, s.charAt(i));
+            text.append((word == -1) ? s.charAt(i) : words[word].charAt(0));
         }
         return text.toString();
     }
@@ -138,7 +135,7 @@ public abstract class SpriteDecoder extends Canvas implements Runnable {
         int widest = 0;
         int width = 0;
         for (int i = 0; i < s.length(); ++i) {
-            final int c = this.glyph(s.charAt(i));
+            final int c = wordOf(this.game.numberWords, s.charAt(i));
             if (s.charAt(i) == '\n') {
                 width = 0;
             }
@@ -184,7 +181,7 @@ public abstract class SpriteDecoder extends Canvas implements Runnable {
                 left -= this.textWidth(line);
             }
             for (int i = 0; i < line.length(); ++i) {
-                final int c = this.glyph(line.charAt(i));
+                final int c = wordOf(this.game.numberWords, line.charAt(i));
                 if (c != -1) {
                     graphics.drawImage(font[c], left, y, Graphics.LEFT | Graphics.TOP);
                     left += font[c].getWidth();

@@ -38,7 +38,7 @@ public abstract class GameBase extends MIDlet implements CommandListener, Runnab
     public Image[] font;
     public int spacing;
     public byte pad = 2;
-    public int margin = 8;
+    public int margin = 0;
     public int gap = 4;
     /**
      * Scroll marks, up and down.
@@ -229,6 +229,7 @@ public abstract class GameBase extends MIDlet implements CommandListener, Runnab
      * Back to the menu from a paused race, storing it when it is in progress.
      */
     final void leaveRace() {
+        this.canvas.screen = 1;
         if (this.canvas.isRacing()) {
             this.store(this.canvas.saveGame());
         }

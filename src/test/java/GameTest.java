@@ -1,9 +1,13 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -15,10 +19,15 @@ public abstract class GameTest {
     static final int FIRE = -5, LEFT = -3, RIGHT = -4, DOWN = -2, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static GameBase game;
     static RaceCanvas canvas;
+    /**
+     * What is printed to System.err, where the emulator's event thread reports what a paint throws.
+     */
+    static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
 
     @BeforeClass
     public static void startMidlet() {
         if (game == null) {
+            System.setErr(new PrintStream(errors, true));
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "RangeRoverG4Challenge" });
             until("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null);
             game = (GameBase) MIDletBridge.getCurrentMIDlet();
@@ -26,6 +35,14 @@ public abstract class GameTest {
             canvas = (RaceCanvas) Display.getDisplay(game).getCurrent();
             until("the menu", () -> canvas.screen == 1);
         }
+    }
+
+    @AfterClass
+    public static void nothingWasThrown() {
+        final String printed = errors.toString();
+        errors.reset();
+        System.out.print(printed);
+        assertFalse(printed, printed.contains("Exception"));
     }
 
     static void until(final String what, final BooleanSupplier condition) {
@@ -74,10 +91,10 @@ public abstract class GameTest {
     }
 
     /**
-     * Fire through the result panels 3 to 6, in order.
+     * Fire through the result panels from 3 to the last given, in order.
      */
-    static void walkPanels() {
-        for (int panel = 3; panel <= 6; ++panel) {
+    static void walkPanels(final int last) {
+        for (int panel = 3; panel <= last; ++panel) {
             final int state = panel;
             until("panel " + panel, () -> canvas.state == state);
             fireThrough(panel);

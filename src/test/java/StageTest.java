@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class StageTest extends GameTest {
             if (stage > 0) {
                 // skipto0N finishes the stage and makes stage N - 1 the next
                 code("7547860" + (stage + 1));
-                walkPanels();
+                walkPanels(6);
                 until("the next intro panel", () -> canvas.screen == 2 && canvas.state == 2);
             }
             assertEquals(types[stage], number("trackType"));
@@ -56,11 +57,54 @@ public class StageTest extends GameTest {
         until("the race result", () -> canvas.state == 3);
         canvas.keyReleased('2');
         assertEquals(4, canvas.standings.length);
-        walkPanels();
+        walkPanels(6);
         assertEquals(18, canvas.standings.length);
         until("the next intro panel", () -> canvas.screen == 2 && canvas.state == 2);
         assertEquals(1, number("levelIndex"));
         assertEquals(2, number("trackType"));
+    }
+
+    @Test
+    public void theSeasonTableShowsTwoDigitRanksWhole() {
+        newGame();
+        race();
+        // skipto01: the stage ends and its panels lead to the season table
+        code("75478601");
+        walkPanels(5);
+        until("the season table, open", () -> canvas.state == 6 && canvas.popupHeight == -1);
+        canvas.keyPressed(DOWN);
+        until("the foot of the table", () -> canvas.scrollIndex == number("maxScroll"));
+        canvas.keyReleased(DOWN);
+        canvas.hideNotify();
+        final int rank = canvas.scrollIndex + 1;
+        assertTrue(rank > 9);
+        final Image frame = Image.createImage(128, 128);
+        canvas.renderFrame(frame.getGraphics());
+        // the top row's rank, left of its points, shows every pixel of both its digits
+        final int top = 11 + canvas.panelOffset + 6;
+        assertEquals(ink(canvas.digitImages[rank / 10]) + ink(canvas.digitImages[rank % 10]),
+                ink(frame, 11, top, 29, canvas.digitHeight + 3));
+    }
+
+    private static int ink(final Image glyph) {
+        return ink(glyph, 0, 0, glyph.getWidth(), glyph.getHeight());
+    }
+
+    /**
+     * The pixels of a region that are drawn: in a glyph, those not transparent; in a frame, those
+     * neither the panel's white nor the player's highlight.
+     */
+    private static int ink(final Image image, final int x, final int y, final int width, final int height) {
+        final int[] argb = new int[width * height];
+        image.getRGB(argb, 0, width, x, y, width, height);
+        int ink = 0;
+        for (int i = 0; i < argb.length; ++i) {
+            final int rgb = argb[i] & 0xFFFFFF;
+            if (image.isMutable() ? rgb != 0xFFFFFF && rgb != 0xF1AA8F : argb[i] >>> 24 != 0) {
+                ++ink;
+            }
+        }
+        return ink;
     }
 
     @Test
@@ -72,7 +116,7 @@ public class StageTest extends GameTest {
         race();
         // skipto06: after this stage comes the final panel
         code("75478606");
-        walkPanels();
+        walkPanels(6);
         until("the final panel", () -> canvas.state == 7);
         fireThrough(7);
         until("the menu", () -> canvas.screen == 1);

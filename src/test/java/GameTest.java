@@ -122,6 +122,8 @@ public abstract class GameTest {
                 key(SOFT_LEFT);
             }
             key(SOFT_RIGHT);
+            // as for a player, the paused loop has ended before a new one is asked for
+            until("the game loop ends", () -> !((Thread)field("gameThread")).isAlive());
         }
         if (canvas.screen == 3) {
             canvas.screen = 1;

@@ -3240,7 +3240,7 @@ public final class RaceCanvas extends SpriteDecoder {
             for (int k = this.viewStartCol; k < this.viewEndCol; n4 += 32, ++k) {
                 final int n5 = n4 - this.cameraX;
                 byte b;
-                if ((b = this.groundMap[k + j * this.tileCols]) < 34 || b > 64) {
+                if ((b = this.groundMap[k + j * this.tileCols]) < 34 || b > 61) {
                     if (b != 0) {
                         // Tile images are drawn 4 pixels up and left of their cell.
                         graphics.drawImage(this.tileImages[b], -4 + n5, -4 + n3, 20);

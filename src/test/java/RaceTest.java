@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class RaceTest extends GameTest {
@@ -29,6 +32,29 @@ public class RaceTest extends GameTest {
         assertFalse(canvas.inMenu);
         until("the clock runs again", () -> number("raceTime") > paused);
         assertEquals(1, canvas.state);
+    }
+
+    @Test
+    public void aGroundTileAfterTheAnimatedOnesIsDrawnFromItsImage() {
+        newGame();
+        race();
+        canvas.hideNotify();
+        final Image tile = Image.createImage(40, 40);
+        final Graphics paint = tile.getGraphics();
+        paint.setColor(0xFF00FF);
+        paint.fillRect(0, 0, 40, 40);
+        ((Image[])field("tileImages"))[64] = tile;
+        // id 64, which the loader keeps, in the cell at the middle of the view
+        ((byte[])field("groundMap"))[(number("cameraX") + 64) / 32 + (number("cameraY") + 64) / 32 * number("tileCols")] = 64;
+        final Image frame = Image.createImage(128, 128);
+        canvas.renderFrame(frame.getGraphics());
+        final int[] argb = new int[128 * 128];
+        frame.getRGB(argb, 0, 128, 0, 0, 128, 128);
+        int drawn = 0;
+        for (int i = 0; i < argb.length; ++i) {
+            drawn += (argb[i] & 0xFFFFFF) == 0xFF00FF ? 1 : 0;
+        }
+        assertTrue(drawn > 0);
     }
 
     @Test

@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -101,9 +102,17 @@ public abstract class GameTest {
         }
     }
 
+    /**
+     * A press and release, handled on the emulator's event thread between paints, as on the phone.
+     */
     static void key(final int code) {
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
+        final AtomicBoolean handled = new AtomicBoolean();
+        Display.getDisplay(game).callSerially(() -> {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+            handled.set(true);
+        });
+        until("key " + code + " handled", handled::get);
     }
 
     static void type(final String keys) {

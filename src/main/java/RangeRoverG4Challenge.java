@@ -24,10 +24,10 @@ public class RangeRoverG4Challenge extends GameBase
             // Element 0 of the result is the frame table; each flag uses the first image of its
             // entry.
             Image flagImages[][] = (Image[][])decodeImages(getClass().getResourceAsStream("/flags.bsw"), gauge, 0, 10)[0];
-            ((GameState)state).flags = new Image[flagImages.length];
+            state.flags = new Image[flagImages.length];
             for(int i = 0; i < flagImages.length; i++)
-                ((GameState)state).flags[i] = flagImages[i][0];
-            images = ((GameState)state).flags;
+                state.flags[i] = flagImages[i][0];
+            images = state.flags;
         }
         catch(Exception exception)
         {
@@ -108,11 +108,11 @@ public class RangeRoverG4Challenge extends GameBase
         g.setColor(0xffffff);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xf1aa8f);
-        int width = ((GameState)state).logo.getWidth();
-        int height = ((GameState)state).logo.getHeight();
+        int width = state.logo.getWidth();
+        int height = state.logo.getHeight();
         g.fillRect((240 - width) / 2, (320 - height) / 2, (width * progress) / 100, height);
         // Logo is drawn after the bar so the fill shows through beneath it.
-        g.drawImage(((GameState)state).logo, (240 - width) / 2, (320 - height) / 2, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(state.logo, (240 - width) / 2, (320 - height) / 2, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void layoutItems()
@@ -126,7 +126,7 @@ public class RangeRoverG4Challenge extends GameBase
         for(int j = 0; j < labels.length; j++)
             if(labels[j].indexOf(":") != -1)
             {
-                ((GameState)state).slots[2] = values[j];
+                state.slots[2] = values[j];
                 break;
             }
 

@@ -34,7 +34,7 @@ public abstract class GameBase extends MIDlet implements CommandListener, Runnab
     /**
      * For glyph c of font, the characters it draws.
      */
-    public String[] numberWords;
+    public String[] glyphChars;
     public Image[] font;
     public int spacing;
     public byte pad = 2;
@@ -156,9 +156,9 @@ public abstract class GameBase extends MIDlet implements CommandListener, Runnab
         if (start < text.length()) {
             rows.addElement(text.substring(start));
         }
-        this.state.rowSizes = new String[rows.size()];
-        rows.copyInto(this.state.rowSizes);
-        this.canvas.strings = this.state.rowSizes;
+        this.state.texts = new String[rows.size()];
+        rows.copyInto(this.state.texts);
+        this.canvas.strings = this.state.texts;
         // One glyph per character: the digits and ':' first, then whatever else the texts use.
         final StringBuffer chars = new StringBuffer("0123456789:");
         for (int i = 0; i < text.length(); ++i) {
@@ -168,7 +168,7 @@ public abstract class GameBase extends MIDlet implements CommandListener, Runnab
         }
         final Font device = Font.getDefaultFont();
         this.spacing = device.getHeight();
-        this.numberWords = new String[chars.length()];
+        this.glyphChars = new String[chars.length()];
         this.font = new Image[chars.length()];
         for (int c = 0; c < this.font.length; ++c) {
             final int width = device.charWidth(chars.charAt(c));
@@ -185,11 +185,11 @@ public abstract class GameBase extends MIDlet implements CommandListener, Runnab
                 }
             }
             this.font[c] = Image.createRGBImage(argb, width, this.spacing, true);
-            this.numberWords[c] = String.valueOf(chars.charAt(c));
+            this.glyphChars[c] = String.valueOf(chars.charAt(c));
         }
         this.loadFlags(this.gauge);
         this.labels = new String[4];
-        System.arraycopy(this.state.rowSizes, 24, this.labels, 0, 4);
+        System.arraycopy(this.state.texts, 24, this.labels, 0, 4);
         this.values = new int[4];
         for (int j = 0; j < 4; ++j) {
             if (this.labels[j].indexOf(':') != -1 && this.sound) {

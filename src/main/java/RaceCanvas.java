@@ -704,8 +704,8 @@ public final class RaceCanvas extends SpriteDecoder {
             char c = '\0';
             // Each digit takes the first font glyph whose word contains it. A digit without a
             // match stays null, and digit 0 must exist for the sizes below.
-            while (c < this.game.numberWords.length) {
-                if (this.game.numberWords[c].indexOf(new StringBuffer().append("").append(i).toString()) != -1) {
+            while (c < this.game.glyphChars.length) {
+                if (this.game.glyphChars[c].indexOf(new StringBuffer().append("").append(i).toString()) != -1) {
                     this.digitImages[i] = this.game.font[c];
                     break;
                 }
@@ -716,21 +716,21 @@ public final class RaceCanvas extends SpriteDecoder {
         }
         this.digitAdvance = this.digitImages[0].getWidth() + 2;
         this.digitHeight = this.digitImages[0].getHeight();
-        this.preloadSound("endlevel");
-        this.preloadSound("telepend");
-        this.preloadSound("skipgame");
-        this.preloadSound("skipto01");
-        this.preloadSound("skipto02");
-        this.preloadSound("skipto03");
-        this.preloadSound("skipto04");
-        this.preloadSound("skipto05");
-        this.preloadSound("skipto06");
+        this.addMenuCode("endlevel");
+        this.addMenuCode("telepend");
+        this.addMenuCode("skipgame");
+        this.addMenuCode("skipto01");
+        this.addMenuCode("skipto02");
+        this.addMenuCode("skipto03");
+        this.addMenuCode("skipto04");
+        this.addMenuCode("skipto05");
+        this.addMenuCode("skipto06");
         this.loadSounds();
         try {
             final String[] array = { "1st", "2nd", "3rd", "4th" };
             int n = 0;
             for (int i = 0; i < this.positionBanners.length; ++i) {
-                array[i] = this.localize(array[i], this.game.numberWords);
+                array[i] = this.localize(array[i], this.game.glyphChars);
                 final int textWidth;
                 if ((textWidth = this.textWidth(array[i])) > n) {
                     n = textWidth;
@@ -4106,8 +4106,8 @@ public final class RaceCanvas extends SpriteDecoder {
                 string = this.strings[22];
             }
             ++i;
-            this.titleText = compose(this.strings[6], this.strings[0], new StringBuffer().append(this.localize(Integer.toString(i), this.game.numberWords)).append(string).toString());
-            this.subtitleText = compose(this.strings[7], this.strings[0], new StringBuffer().append(this.localize(Integer.toString(i), this.game.numberWords)).append(string).toString());
+            this.titleText = compose(this.strings[6], this.strings[0], new StringBuffer().append(this.localize(Integer.toString(i), this.game.glyphChars)).append(string).toString());
+            this.subtitleText = compose(this.strings[7], this.strings[0], new StringBuffer().append(this.localize(Integer.toString(i), this.game.glyphChars)).append(string).toString());
             this.titleText = this.wrapText(this.titleText, 106 - this.game.margin * 2);
             this.subtitleText = this.wrapText(this.subtitleText, 106 - this.game.margin * 2);
             this.scrollIndex = 0;

@@ -117,11 +117,11 @@ public class RangeRoverG4Challenge extends GameBase
 
     public final void layoutItems()
     {
-        for(int i = 0; i < state.rowSizes.length; i++)
+        for(int i = 0; i < state.texts.length; i++)
             if(i < 6)
-                state.rowSizes[i] = state.scaleRow(state.rowSizes[i], 218 - 2 * scale);
+                state.texts[i] = state.wrapRow(state.texts[i], 218 - 2 * scale);
 
-        state.rowSizes[23] = state.scaleRow(state.rowSizes[23], 218 - 2 * scale);
+        state.texts[23] = state.wrapRow(state.texts[23], 218 - 2 * scale);
         // Stops at the first label containing a colon.
         for(int j = 0; j < labels.length; j++)
             if(labels[j].indexOf(":") != -1)

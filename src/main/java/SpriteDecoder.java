@@ -79,7 +79,7 @@ public abstract class SpriteDecoder extends Canvas implements Runnable {
     /**
      * Registers the name, spelled on the phone keypad, as the next menu code.
      */
-    public final void preloadSound(final String name) {
+    public final void addMenuCode(final String name) {
         final StringBuffer code = new StringBuffer();
         for (int i = 0; i < name.length(); ++i) {
             final char c = name.charAt(i);
@@ -135,7 +135,7 @@ public abstract class SpriteDecoder extends Canvas implements Runnable {
         int widest = 0;
         int width = 0;
         for (int i = 0; i < s.length(); ++i) {
-            final int c = wordOf(this.game.numberWords, s.charAt(i));
+            final int c = wordOf(this.game.glyphChars, s.charAt(i));
             if (s.charAt(i) == '\n') {
                 width = 0;
             }
@@ -181,7 +181,7 @@ public abstract class SpriteDecoder extends Canvas implements Runnable {
                 left -= this.textWidth(line);
             }
             for (int i = 0; i < line.length(); ++i) {
-                final int c = wordOf(this.game.numberWords, line.charAt(i));
+                final int c = wordOf(this.game.glyphChars, line.charAt(i));
                 if (c != -1) {
                     graphics.drawImage(font[c], left, y, Graphics.LEFT | Graphics.TOP);
                     left += font[c].getWidth();

@@ -17,7 +17,7 @@ public class MenuTest extends GameTest {
         toMenu();
         assertArrayEquals(new String[] { "New game", "Continue", "Sound:", "Exit" }, game.labels);
         assertEquals(18, canvas.carIcons.length);
-        assertEquals(':', game.numberWords[java.util.Arrays.asList(game.font).indexOf(canvas.hudDigits[2])].charAt(0));
+        assertEquals(':', game.glyphChars[java.util.Arrays.asList(game.font).indexOf(canvas.hudDigits[2])].charAt(0));
     }
 
     @Test

@@ -433,7 +433,7 @@ public final class RaceCanvas extends SpriteDecoder {
             if (this.trackType == 4) {
                 this.bikeFrames = new Image[4];
                 final byte[] array3 = SpriteDecoder.readAll(this.getClass().getResourceAsStream("/bike_c.bsi"));
-                final int n26 = ((short)array3[0] & 0xFF00 | ((short)array3[1] & 0xFF)) + 2;
+                final int n26 = (array3[0] & 0xFF00 | (array3[1] & 0xFF)) + 2;
                 final int n27 = (array3[2] & 0xFF) << 8 | (array3[3] & 0xFF);
                 final int n28 = (array3[4] & 0xFF) << 8 | (array3[5] & 0xFF);
                 final int n29 = n28;
@@ -566,7 +566,7 @@ public final class RaceCanvas extends SpriteDecoder {
             if (this.startEffectFrames == null) {
                 this.startEffectFrames = new Image[3];
                 final byte[] array2 = SpriteDecoder.readAll(this.getClass().getResourceAsStream("/pci.bsi"));
-                final int headerSize = ((short)array2[0] & 0xFF00 | ((short)array2[1] & 0xFF)) + 2;
+                final int headerSize = (array2[0] & 0xFF00 | (array2[1] & 0xFF)) + 2;
                 final int width = (array2[2] & 0xFF) << 8 | (array2[3] & 0xFF);
                 // Holds at most 52 lamp pixels per frame. Offsets are kept as shorts, so header
                 // length plus pixel offset must fit in 32767. Overrunning either limit ends the
@@ -896,7 +896,7 @@ public final class RaceCanvas extends SpriteDecoder {
             System.gc();
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeByte((byte)this.levelIndex);
+            dataOutputStream.writeByte(this.levelIndex);
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 28; ++j) {
                     dataOutputStream.writeInt(this.carStates[i][j]);
@@ -938,14 +938,14 @@ public final class RaceCanvas extends SpriteDecoder {
             for (int n7 = 0; n7 < 4; ++n7) {
                 dataOutputStream.writeByte(array[n7]);
             }
-            dataOutputStream.writeByte((byte)this.coinsCollected);
-            dataOutputStream.writeByte((byte)this.coinCount);
+            dataOutputStream.writeByte(this.coinsCollected);
+            dataOutputStream.writeByte(this.coinCount);
             for (int n8 = 0; n8 < this.coinPositions.length; ++n8) {
                 dataOutputStream.writeInt(this.coinPositions[n8]);
             }
             dataOutputStream.writeInt(this.momentum);
             dataOutputStream.writeInt(this.direction);
-            dataOutputStream.writeByte((byte)this.sessionFlag);
+            dataOutputStream.writeByte(this.sessionFlag);
             if (this.bonusData != null) {
                 for (int n9 = 0; n9 < this.bonusData.length; ++n9) {
                     for (int n10 = 0; n10 < this.bonusData[n9].length; ++n10) {
@@ -3323,7 +3323,7 @@ public final class RaceCanvas extends SpriteDecoder {
                 if (this.standings[j][0] == this.roster[0][i]) {
                     final byte[] array = this.standings[j];
                     final byte b = 2;
-                    array[b]+= (byte)n;
+                    array[b] += n;
                 }
             }
         }
@@ -3385,7 +3385,7 @@ public final class RaceCanvas extends SpriteDecoder {
                 final int randomInt = this.randomInt(n);
                 final byte[] array3 = this.scores;
                 final byte b2 = this.roster[j][k];
-                array3[b2]+= (byte)(4 - array2[randomInt]);
+                array3[b2] += 4 - array2[randomInt];
                 // Draws without repeating, so places within a group never repeat. The two-entry
                 // group gets two distinct ones.
                 array2[randomInt] = array2[--n];

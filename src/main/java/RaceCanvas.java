@@ -206,7 +206,6 @@ public final class RaceCanvas extends SpriteDecoder {
         this.keyHeld = new boolean[10];
         this.stateSpeeds = new int[5];
         this.validTiles = new boolean[] { true, false, false };
-        final short[] array = { 0, 50, 100, 150 };
         // There are four values per wall tile code 0..12 and two normal values per code. sweepCar
         // reads entries code * 4 and code * 2, so tile codes 1..12 in the map must match this
         // layout.
@@ -573,7 +572,6 @@ public final class RaceCanvas extends SpriteDecoder {
                 // misc graphics loading through the catch below.
                 final short[] array3 = new short[52];
                 final int[] array4 = { 10092288, 8440832 };
-                int n5 = 0;
                 // one frame per lit lamp: recolour the palette and blank the other lamps' pixels
                 for (int n6 = 0; n6 < 3; ++n6) {
                     int n7 = 0;
@@ -4097,7 +4095,6 @@ public final class RaceCanvas extends SpriteDecoder {
             int i;
             // The player's entry must be in standings, or this loop runs off the end.
             for (i = 0; this.standings[i][0] != this.playerIndex; ++i) {}
-            final String s = null;
             String string;
             if (i < 4) {
                 string = this.strings[19 + i];

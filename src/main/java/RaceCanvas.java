@@ -1082,12 +1082,12 @@ public final class RaceCanvas extends SpriteDecoder {
         }
     }
     
-    public final void keyPressed(final int n) {
-        super.keyPressed(n);
+    public final void keyPressed(final int keyCode) {
+        super.keyPressed(keyCode);
         // While the in-game menu is up, keys go to menuAction instead of steering.
         if (super.inMenu) {
             final int menuAction;
-            if ((menuAction = this.menuAction(n)) == 0) {
+            if ((menuAction = this.menuAction(keyCode)) == 0) {
                 this.placeAtFinish();
                 return;
             }
@@ -1140,112 +1140,110 @@ public final class RaceCanvas extends SpriteDecoder {
             // Outside a race only up, down and fire are taken, for scrolling and confirming
             // panels.
             if (this.state != 1) {
-                final int getGameAction;
-                // 50, 56 and 53 are the key codes of 2, 8 and 5. They share slots with up, down
-                // and fire.
-                if ((getGameAction = this.getGameAction(n)) == 1 || n == 50) {
+                final int action;
+                // The 2, 8 and 5 keys share slots with up, down and fire.
+                if ((action = this.getGameAction(keyCode)) == UP || keyCode == KEY_NUM2) {
                     this.steerIndex = 0;
                     this.keyHeld[0] = true;
                 }
-                else if (getGameAction == 6 || n == 56) {
+                else if (action == DOWN || keyCode == KEY_NUM8) {
                     this.steerIndex = 4;
                     this.keyHeld[4] = true;
                 }
-                else if (getGameAction == 8 || n == 53) {
+                else if (action == FIRE || keyCode == KEY_NUM5) {
                     this.steerIndex = 8;
                     this.keyHeld[8] = true;
                 }
                 return;
             }
             if (this.trackType != 5) {
-                final int getGameAction2;
-                // Game actions 2 and 5 are left and right. The number keys fill the compass layout
-                // of keyHeld.
-                if ((getGameAction2 = this.getGameAction(n)) == 2 || n == 52) {
+                final int action;
+                // The number keys fill the compass layout of keyHeld.
+                if ((action = this.getGameAction(keyCode)) == LEFT || keyCode == KEY_NUM4) {
                     this.steerIndex = 6;
                     this.keyHeld[6] = true;
                 }
-                else if (getGameAction2 == 5 || n == 54) {
+                else if (action == RIGHT || keyCode == KEY_NUM6) {
                     this.steerIndex = 2;
                     this.keyHeld[2] = true;
                 }
-                else if (getGameAction2 == 1 || n == 50) {
+                else if (action == UP || keyCode == KEY_NUM2) {
                     this.steerIndex = 0;
                     this.keyHeld[0] = true;
                 }
-                else if (getGameAction2 == 6 || n == 56) {
+                else if (action == DOWN || keyCode == KEY_NUM8) {
                     this.steerIndex = 4;
                     this.keyHeld[4] = true;
                 }
-                else if (getGameAction2 == 8 || n == 53) {
+                else if (action == FIRE || keyCode == KEY_NUM5) {
                     this.steerIndex = 8;
                     this.keyHeld[8] = true;
                 }
-                else if (n == 49) {
+                else if (keyCode == KEY_NUM1) {
                     this.steerIndex = 7;
                     this.keyHeld[7] = true;
                 }
-                else if (n == 51) {
+                else if (keyCode == KEY_NUM3) {
                     this.steerIndex = 1;
                     this.keyHeld[1] = true;
                 }
-                else if (n == 55) {
+                else if (keyCode == KEY_NUM7) {
                     this.steerIndex = 5;
                     this.keyHeld[5] = true;
                 }
-                else if (n == 57) {
+                else if (keyCode == KEY_NUM9) {
                     this.steerIndex = 3;
                     this.keyHeld[3] = true;
                 }
-                else if (n == 48) {
+                else if (keyCode == KEY_NUM0) {
                     this.steerIndex = 9;
                     this.keyHeld[9] = true;
                 }
             }
-            else if (n == 52) {
+            else if (keyCode == KEY_NUM4) {
                 this.steerIndex = 6;
                 this.keyHeld[6] = true;
             }
-            else if (n == 54) {
+            else if (keyCode == KEY_NUM6) {
                 this.steerIndex = 2;
                 this.keyHeld[2] = true;
             }
-            else if (n == 50) {
+            else if (keyCode == KEY_NUM2) {
                 this.steerIndex = 0;
                 this.keyHeld[0] = true;
             }
-            else if (n == 56) {
+            else if (keyCode == KEY_NUM8) {
                 this.steerIndex = 4;
                 this.keyHeld[4] = true;
             }
-            else if (n == 53) {
+            else if (keyCode == KEY_NUM5) {
                 this.steerIndex = 8;
                 this.keyHeld[8] = true;
             }
-            else if (n == 49) {
+            else if (keyCode == KEY_NUM1) {
                 this.steerIndex = 7;
                 this.keyHeld[7] = true;
             }
-            else if (n == 51) {
+            else if (keyCode == KEY_NUM3) {
                 this.steerIndex = 1;
                 this.keyHeld[1] = true;
             }
-            else if (n == 55) {
+            else if (keyCode == KEY_NUM7) {
                 this.steerIndex = 5;
                 this.keyHeld[5] = true;
             }
-            else if (n == 57) {
+            else if (keyCode == KEY_NUM9) {
                 this.steerIndex = 3;
                 this.keyHeld[3] = true;
             }
-            else if (n == 48) {
+            else if (keyCode == KEY_NUM0) {
                 this.steerIndex = 9;
                 this.keyHeld[9] = true;
             }
         }
     }
     
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         // On type 5, steerIndex survives key releases during a race.
         if (this.trackType != 5) {
             this.steerIndex = -1;
@@ -1254,44 +1252,44 @@ public final class RaceCanvas extends SpriteDecoder {
             this.steerIndex = -1;
             // Fire is not released here. Panel handlers drop it through clearKeys after acting on
             // it.
-            final int getGameAction;
-            if ((getGameAction = this.getGameAction(n)) == 1 || n == 50) {
+            final int action;
+            if ((action = this.getGameAction(keyCode)) == UP || keyCode == KEY_NUM2) {
                 this.keyHeld[0] = false;
             }
-            else if (getGameAction == 6 || n == 56) {
+            else if (action == DOWN || keyCode == KEY_NUM8) {
                 this.keyHeld[4] = false;
             }
         }
         else if (this.trackType != 5) {
-            final int getGameAction2;
-            if ((getGameAction2 = this.getGameAction(n)) == 2 || n == 52) {
+            final int action;
+            if ((action = this.getGameAction(keyCode)) == LEFT || keyCode == KEY_NUM4) {
                 this.keyHeld[6] = false;
             }
-            else if (getGameAction2 == 5 || n == 54) {
+            else if (action == RIGHT || keyCode == KEY_NUM6) {
                 this.keyHeld[2] = false;
             }
-            else if (getGameAction2 == 1 || n == 50) {
+            else if (action == UP || keyCode == KEY_NUM2) {
                 this.keyHeld[0] = false;
             }
-            else if (getGameAction2 == 6 || n == 56) {
+            else if (action == DOWN || keyCode == KEY_NUM8) {
                 this.keyHeld[4] = false;
             }
-            else if (getGameAction2 == 8 || n == 53) {
+            else if (action == FIRE || keyCode == KEY_NUM5) {
                 this.keyHeld[8] = false;
             }
-            else if (n == 49) {
+            else if (keyCode == KEY_NUM1) {
                 this.keyHeld[7] = false;
             }
-            else if (n == 51) {
+            else if (keyCode == KEY_NUM3) {
                 this.keyHeld[1] = false;
             }
-            else if (n == 55) {
+            else if (keyCode == KEY_NUM7) {
                 this.keyHeld[5] = false;
             }
-            else if (n == 57) {
+            else if (keyCode == KEY_NUM9) {
                 this.keyHeld[3] = false;
             }
-            else if (n == 48) {
+            else if (keyCode == KEY_NUM0) {
                 this.keyHeld[9] = false;
             }
         }
@@ -1302,10 +1300,10 @@ public final class RaceCanvas extends SpriteDecoder {
         // player is held on the finish line.
         if (this.menuOpen) {
             if (this.keyHeld[8]) {
-                this.keyReleased(53);
+                this.keyReleased(KEY_NUM5);
             }
             else {
-                this.keyPressed(53);
+                this.keyPressed(KEY_NUM5);
             }
             if (this.state == 1) {
                 this.placeAtFinish();

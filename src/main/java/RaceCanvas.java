@@ -745,7 +745,7 @@ public final class RaceCanvas extends SpriteDecoder {
                 graphics.fillRect(0, 0, n3, n2);
                 graphics.setColor(16777215);
                 graphics.fillRect(1, 1, n3 - 2, n2 - 2);
-                this.drawText(graphics, array[j], this.game.font, 2, 2, 20);
+                this.drawText(graphics, array[j], this.game.font, 2, 2, Graphics.LEFT | Graphics.TOP);
                 // The label strings are dropped once drawn. Only the images are kept.
                 array[j] = null;
             }
@@ -3064,9 +3064,9 @@ public final class RaceCanvas extends SpriteDecoder {
             this.drawLabel(super.strings[1], 64, 64, graphics);
         }
         else {
-            graphics.drawImage(this.positionBanners[this.carStates[0][22]], 0, 0, 20);
+            graphics.drawImage(this.positionBanners[this.carStates[0][22]], 0, 0, Graphics.LEFT | Graphics.TOP);
             if (this.trackType != 5) {
-                graphics.drawImage(this.compassImage, (128 - this.compassImage.getWidth()) / 2, 0, 20);
+                graphics.drawImage(this.compassImage, (128 - this.compassImage.getWidth()) / 2, 0, Graphics.LEFT | Graphics.TOP);
                 // The compass needle is 7 pixels long, drawn from point (9,9) of the dial image.
                 final int n = this.targetX - this.carStates[0][0] >> 5;
                 final int n2 = this.targetY - this.carStates[0][1] >> 5;
@@ -3098,14 +3098,14 @@ public final class RaceCanvas extends SpriteDecoder {
                 }
             }
             for (int i = 0; i < 5; ++i) {
-                graphics.drawImage(this.hudDigits[i], 128 - (5 - i) * this.digitAdvance, 0, 20);
+                graphics.drawImage(this.hudDigits[i], 128 - (5 - i) * this.digitAdvance, 0, Graphics.LEFT | Graphics.TOP);
             }
-            graphics.drawImage(this.coinImage, this.positionBanners[0].getWidth() + 1, 0, 20);
+            graphics.drawImage(this.coinImage, this.positionBanners[0].getWidth() + 1, 0, Graphics.LEFT | Graphics.TOP);
             // Only one digit is drawn, so coinsCollected must stay at 9 or below.
-            graphics.drawImage(this.digitImages[this.coinsCollected], this.positionBanners[0].getWidth() + 2 + this.coinImage.getWidth(), 0, 20);
+            graphics.drawImage(this.digitImages[this.coinsCollected], this.positionBanners[0].getWidth() + 2 + this.coinImage.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
             if (this.wipeProgress < 6144) {
                 // The hint slides down off the screen as wipeProgress reaches 6144.
-                graphics.drawImage(this.optionsImage, this.wipeX, 128 - this.optionsImage.getHeight() + this.wipeProgress * this.optionsImage.getHeight() / 6144, 20);
+                graphics.drawImage(this.optionsImage, this.wipeX, 128 - this.optionsImage.getHeight() + this.wipeProgress * this.optionsImage.getHeight() / 6144, Graphics.LEFT | Graphics.TOP);
             }
             if (this.state == 2 || this.state == 3 || this.state == 4 || this.state == 5 || this.state == 6 || this.state == 7) {
                 this.drawHud(graphics);
@@ -3134,7 +3134,7 @@ public final class RaceCanvas extends SpriteDecoder {
                         n8 -= 3072;
                         n7 = 3;
                     }
-                    graphics.drawImage(this.digitImages[n7], (128 * (1024 - n8) >> 10) - this.digitAdvance / 2, (128 - this.digitHeight) / 2, 20);
+                    graphics.drawImage(this.digitImages[n7], (128 * (1024 - n8) >> 10) - this.digitAdvance / 2, (128 - this.digitHeight) / 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -3150,20 +3150,20 @@ public final class RaceCanvas extends SpriteDecoder {
         // text is centred on (n, n2).
         drawPanel(n - (this.textWidth(s) >> 1) - 3 - 3, n2 - (this.textHeight(s) >> 1) - 3, this.textWidth(s) + 6 + 6, this.textHeight(s) + 6, 0, graphics);
         drawPanel(n - (this.textWidth(s) >> 1) - 3 - 2, n2 - (this.textHeight(s) >> 1) - 2, this.textWidth(s) + 6 + 4, this.textHeight(s) + 4, 16777215, graphics);
-        this.drawText(graphics, s, this.game.font, n, n2 - (this.textHeight(s) >> 1) - 1, 17);
+        this.drawText(graphics, s, this.game.font, n, n2 - (this.textHeight(s) >> 1) - 1, Graphics.HCENTER | Graphics.TOP);
     }
     
     private void drawCoins(final Graphics graphics) {
         for (int i = 0; i < this.coinCount; ++i) {
             // World units to pixels: << 3 >> 10 divides by 128, so one 2048-unit cell is 16
             // pixels.
-            graphics.drawImage(this.coinImage, (this.coinPositions[i * 2] << 3 >> 10) - this.cameraX - this.coinImage.getWidth() / 2, (this.coinPositions[i * 2 + 1] << 3 >> 10) - this.cameraY - this.coinImage.getHeight() / 2, 20);
+            graphics.drawImage(this.coinImage, (this.coinPositions[i * 2] << 3 >> 10) - this.cameraX - this.coinImage.getWidth() / 2, (this.coinPositions[i * 2 + 1] << 3 >> 10) - this.cameraY - this.coinImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         }
     }
     
     private void drawObstacles(final Graphics graphics) {
         for (int i = 4 + this.rivalCount; i < this.carStates.length; ++i) {
-            graphics.drawImage(this.obstacleImage, (this.carStates[i][0] << 3 >> 10) - this.cameraX - this.obstacleImage.getWidth() / 2, (this.carStates[i][1] << 3 >> 10) - this.cameraY - this.obstacleImage.getHeight() / 2, 20);
+            graphics.drawImage(this.obstacleImage, (this.carStates[i][0] << 3 >> 10) - this.cameraX - this.obstacleImage.getWidth() / 2, (this.carStates[i][1] << 3 >> 10) - this.cameraY - this.obstacleImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         }
     }
     
@@ -3175,7 +3175,7 @@ public final class RaceCanvas extends SpriteDecoder {
                 if (i == 0 && this.state == 0 && this.introTimer > 0) {
                     // The start effect cycles through its three frames every half second (512).
                     final int n = (this.introTimer & 0x1FF) / 171;
-                    graphics.drawImage(this.startEffectFrames[n], (this.carStates[i][0] << 3 >> 10) - this.cameraX - this.startEffectFrames[n].getWidth() / 2, (this.carStates[i][1] << 3 >> 10) - this.cameraY - this.startEffectFrames[n].getHeight() / 2, 20);
+                    graphics.drawImage(this.startEffectFrames[n], (this.carStates[i][0] << 3 >> 10) - this.cameraX - this.startEffectFrames[n].getWidth() / 2, (this.carStates[i][1] << 3 >> 10) - this.cameraY - this.startEffectFrames[n].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if (this.trackType == 2) {
@@ -3192,15 +3192,15 @@ public final class RaceCanvas extends SpriteDecoder {
             if (this.trackType == 4 && this.carStates[i][27] != -1) {
                 // After 1536 the crash sprite blinks, shown for half of each 512-unit period.
                 if (this.carStates[i][27] < 1536 || (this.carStates[i][27] & 0x1FF) < 256) {
-                    graphics.drawImage(this.bikeFrames[this.carStates[i][25]], (this.carStates[i][0] << 3 >> 10) - this.cameraX - this.bikeFrames[0].getWidth() / 2, (this.carStates[i][1] << 3 >> 10) - this.cameraY - this.bikeFrames[0].getHeight() / 2, 20);
+                    graphics.drawImage(this.bikeFrames[this.carStates[i][25]], (this.carStates[i][0] << 3 >> 10) - this.cameraX - this.bikeFrames[0].getWidth() / 2, (this.carStates[i][1] << 3 >> 10) - this.cameraY - this.bikeFrames[0].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
             else if (this.trackType != 3 || i == 0) {
-                graphics.drawImage(this.carFrames[this.carStates[i][7]], (this.carStates[i][0] << 3 >> 10) - this.cameraX - this.carFrames[this.carStates[i][7]].getWidth() / 2, (this.carStates[i][1] << 3 >> 10) - this.cameraY - this.carFrames[this.carStates[i][7]].getHeight() / 2, 20);
+                graphics.drawImage(this.carFrames[this.carStates[i][7]], (this.carStates[i][0] << 3 >> 10) - this.cameraX - this.carFrames[this.carStates[i][7]].getWidth() / 2, (this.carStates[i][1] << 3 >> 10) - this.cameraY - this.carFrames[this.carStates[i][7]].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
             }
             if (this.state == 0) {
                 if (i == 0 || this.trackType != 3) {
-                    graphics.drawImage(this.carIcons[this.roster[0][i]], (this.carStates[i][0] << 3 >> 10) - this.cameraX - this.carIcons[this.roster[0][i]].getWidth() / 2, (this.carStates[i][1] << 3 >> 10) - this.cameraY - this.carIcons[this.roster[0][i]].getHeight() / 2, 20);
+                    graphics.drawImage(this.carIcons[this.roster[0][i]], (this.carStates[i][0] << 3 >> 10) - this.cameraX - this.carIcons[this.roster[0][i]].getWidth() / 2, (this.carStates[i][1] << 3 >> 10) - this.cameraY - this.carIcons[this.roster[0][i]].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -3239,11 +3239,11 @@ public final class RaceCanvas extends SpriteDecoder {
                 if ((b = this.groundMap[k + j * this.tileCols]) < 34 || b > 61) {
                     if (b != 0) {
                         // Tile images are drawn 4 pixels up and left of their cell.
-                        graphics.drawImage(this.tileImages[b], -4 + n5, -4 + n3, 20);
+                        graphics.drawImage(this.tileImages[b], -4 + n5, -4 + n3, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 else {
-                    graphics.drawImage(this.tileVariants[b - 34][this.animFrame], -4 + n5, -4 + n3, 20);
+                    graphics.drawImage(this.tileVariants[b - 34][this.animFrame], -4 + n5, -4 + n3, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -3259,10 +3259,10 @@ public final class RaceCanvas extends SpriteDecoder {
                 final byte[] array = this.overlayTiles[j + i * this.tileCols];
                 for (int k = 0; k < array.length; k += 3) {
                     if (array[k] >= 34 && array[k] <= 61) {
-                        graphics.drawImage(this.tileVariants[array[k] - 34][this.animFrame], n4 + array[k + 1], n2 + array[k + 2], 20);
+                        graphics.drawImage(this.tileVariants[array[k] - 34][this.animFrame], n4 + array[k + 1], n2 + array[k + 2], Graphics.LEFT | Graphics.TOP);
                     }
                     else {
-                        graphics.drawImage(this.tileImages[array[k]], n4 + array[k + 1], n2 + array[k + 2], 20);
+                        graphics.drawImage(this.tileImages[array[k]], n4 + array[k + 1], n2 + array[k + 2], Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -3278,7 +3278,7 @@ public final class RaceCanvas extends SpriteDecoder {
                 final int n4 = n3 - this.cameraX;
                 final byte[] array = this.topTiles[j + i * this.tileCols];
                 for (int k = 0; k < array.length; k += 3) {
-                    graphics.drawImage(this.tileImages[array[k]], n4 + array[k + 1], n2 + array[k + 2], 20);
+                    graphics.drawImage(this.tileImages[array[k]], n4 + array[k + 1], n2 + array[k + 2], Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -3432,12 +3432,12 @@ public final class RaceCanvas extends SpriteDecoder {
                 graphics.setColor(16201262);
                 graphics.fillRect(5, 11 + this.panelOffset, 118, 6);
                 if (this.state == 2) {
-                    graphics.drawImage(this.carFrames[this.carFrames.length / 4], 64 - this.carFrames[this.carFrames.length / 4].getWidth() / 4 - this.carIcons[this.playerIndex].getWidth() / 4 - this.game.gap, 11 + this.game.pad, 17);
-                    graphics.drawImage(this.carIcons[this.playerIndex], 64 + this.carFrames[this.carFrames.length / 4].getWidth() / 4 + this.carIcons[this.playerIndex].getWidth() / 4 + this.game.gap, 11 + this.game.pad + this.carFrames[this.carFrames.length / 4].getHeight() / 2 - this.carIcons[this.playerIndex].getHeight() / 2, 17);
+                    graphics.drawImage(this.carFrames[this.carFrames.length / 4], 64 - this.carFrames[this.carFrames.length / 4].getWidth() / 4 - this.carIcons[this.playerIndex].getWidth() / 4 - this.game.gap, 11 + this.game.pad, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawImage(this.carIcons[this.playerIndex], 64 + this.carFrames[this.carFrames.length / 4].getWidth() / 4 + this.carIcons[this.playerIndex].getWidth() / 4 + this.game.gap, 11 + this.game.pad + this.carFrames[this.carFrames.length / 4].getHeight() / 2 - this.carIcons[this.playerIndex].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (this.state != 3 && this.state != 4 && this.state != 5 && this.state != 6) {
                     graphics.setClip(11 + this.game.margin / 2, 11 + this.panelOffset + 6, 106 - this.game.margin, 106 - this.panelOffset - 6);
-                    this.drawText(graphics, this.titleText, this.game.font, 64, 11 + this.panelOffset + 6 + this.game.pad * 2 - this.scrollIndex, 17);
+                    this.drawText(graphics, this.titleText, this.game.font, 64, 11 + this.panelOffset + 6 + this.game.pad * 2 - this.scrollIndex, Graphics.HCENTER | Graphics.TOP);
                 }
                 else {
                     graphics.setColor(16201262);
@@ -3448,14 +3448,14 @@ public final class RaceCanvas extends SpriteDecoder {
                         graphics.fillRect(5, 11 + this.game.pad + this.textHeight(super.strings[4]), 118, 6);
                     }
                     if (this.state == 4) {
-                        graphics.drawImage(this.coinImage, 11 + this.game.gap / 2, 11 + this.panelOffset - 1 - this.game.pad / 2, 36);
+                        graphics.drawImage(this.coinImage, 11 + this.game.gap / 2, 11 + this.panelOffset - 1 - this.game.pad / 2, Graphics.LEFT | Graphics.BOTTOM);
                     }
                     else {
-                        graphics.drawImage(this.podiumImage, 11 + this.game.gap / 2, 11 + this.panelOffset - 1 - this.game.pad / 2, 36);
+                        graphics.drawImage(this.podiumImage, 11 + this.game.gap / 2, 11 + this.panelOffset - 1 - this.game.pad / 2, Graphics.LEFT | Graphics.BOTTOM);
                     }
-                    this.drawText(graphics, super.strings[3], this.game.font, 64, 11 + this.panelOffset - this.game.spacing - this.game.pad / 2, 17);
+                    this.drawText(graphics, super.strings[3], this.game.font, 64, 11 + this.panelOffset - this.game.spacing - this.game.pad / 2, Graphics.HCENTER | Graphics.TOP);
                     if (this.state == 3) {
-                        this.drawText(graphics, super.strings[4], this.game.font, 64, 11 + this.game.pad / 2, 17);
+                        this.drawText(graphics, super.strings[4], this.game.font, 64, 11 + this.game.pad / 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setClip(11 + this.game.margin / 2, 11 + this.panelOffset + 6, 106 - this.game.margin, 106 - this.panelOffset - 6);
                         // Only rows below countdownStep are drawn. One digit is drawn per value,
                         // so ranks and points must stay within 0..9 here.
@@ -3464,39 +3464,39 @@ public final class RaceCanvas extends SpriteDecoder {
                                 graphics.setColor(15837839);
                                 graphics.fillRect(0, 11 + this.panelOffset + 5 + this.game.pad + (i - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 128, this.digitHeight + 2);
                             }
-                            graphics.drawImage(this.digitImages[this.standings[i][1]], 11 + this.game.gap / 2 + this.podiumImage.getWidth() / 2, 11 + this.panelOffset + 6 + this.game.pad + (i - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 17);
-                            graphics.drawImage(this.digitImages[this.standings[i][2]], 64, 11 + this.panelOffset + 6 + this.game.pad + (i - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 17);
-                            graphics.drawImage(this.carIcons[this.standings[i][0]], 106 - this.game.gap, 11 + this.panelOffset + 6 + this.game.pad + (i - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 24);
+                            graphics.drawImage(this.digitImages[this.standings[i][1]], 11 + this.game.gap / 2 + this.podiumImage.getWidth() / 2, 11 + this.panelOffset + 6 + this.game.pad + (i - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawImage(this.digitImages[this.standings[i][2]], 64, 11 + this.panelOffset + 6 + this.game.pad + (i - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawImage(this.carIcons[this.standings[i][0]], 106 - this.game.gap, 11 + this.panelOffset + 6 + this.game.pad + (i - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.RIGHT | Graphics.TOP);
                         }
                     }
                     else if (this.state == 4) {
-                        this.drawText(graphics, super.strings[4], this.game.font, 64, 11 + this.game.pad / 2, 17);
+                        this.drawText(graphics, super.strings[4], this.game.font, 64, 11 + this.game.pad / 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setClip(11 + this.game.margin / 2, 11 + this.panelOffset + 6, 106 - this.game.margin, 106 - this.panelOffset - 6);
                         for (int j = this.scrollIndex; j < this.countdownStep; ++j) {
                             if (this.standings[j][0] == this.playerIndex) {
                                 graphics.setColor(15837839);
                                 graphics.fillRect(0, 11 + this.panelOffset + 5 + this.game.pad + (j - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 128, this.digitHeight + 2);
                             }
-                            graphics.drawImage(this.digitImages[this.standings[j][1]], 11 + this.game.gap / 2 + this.podiumImage.getWidth() / 2, 11 + this.panelOffset + 6 + this.game.pad + (j - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 17);
-                            graphics.drawImage(this.digitImages[this.standings[j][2]], 64, 11 + this.panelOffset + 6 + this.game.pad + (j - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 17);
-                            graphics.drawImage(this.carIcons[this.standings[j][0]], 106 - this.game.gap, 11 + this.panelOffset + 6 + this.game.pad + (j - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 24);
+                            graphics.drawImage(this.digitImages[this.standings[j][1]], 11 + this.game.gap / 2 + this.podiumImage.getWidth() / 2, 11 + this.panelOffset + 6 + this.game.pad + (j - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawImage(this.digitImages[this.standings[j][2]], 64, 11 + this.panelOffset + 6 + this.game.pad + (j - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawImage(this.carIcons[this.standings[j][0]], 106 - this.game.gap, 11 + this.panelOffset + 6 + this.game.pad + (j - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.RIGHT | Graphics.TOP);
                         }
                     }
                     else if (this.state == 5) {
-                        this.drawText(graphics, super.strings[4], this.game.font, 64, 11 + this.game.pad / 2, 17);
+                        this.drawText(graphics, super.strings[4], this.game.font, 64, 11 + this.game.pad / 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setClip(11 + this.game.margin / 2, 11 + this.panelOffset + 6, 106 - this.game.margin, 106 - this.panelOffset - 6);
                         for (int k = this.scrollIndex; k < this.countdownStep; ++k) {
                             if (this.standings[k][0] == this.playerIndex) {
                                 graphics.setColor(15837839);
                                 graphics.fillRect(0, 11 + this.panelOffset + 5 + this.game.pad + (k - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 128, this.digitHeight + 2);
                             }
-                            graphics.drawImage(this.digitImages[this.standings[k][1]], 11 + this.game.gap / 2 + this.podiumImage.getWidth() / 2, 11 + this.panelOffset + 6 + this.game.pad + (k - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 17);
-                            graphics.drawImage(this.digitImages[this.standings[k][2]], 64, 11 + this.panelOffset + 6 + this.game.pad + (k - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 17);
-                            graphics.drawImage(this.carIcons[this.standings[k][0]], 106 - this.game.gap, 11 + this.panelOffset + 6 + this.game.pad + (k - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 24);
+                            graphics.drawImage(this.digitImages[this.standings[k][1]], 11 + this.game.gap / 2 + this.podiumImage.getWidth() / 2, 11 + this.panelOffset + 6 + this.game.pad + (k - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawImage(this.digitImages[this.standings[k][2]], 64, 11 + this.panelOffset + 6 + this.game.pad + (k - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawImage(this.carIcons[this.standings[k][0]], 106 - this.game.gap, 11 + this.panelOffset + 6 + this.game.pad + (k - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.RIGHT | Graphics.TOP);
                         }
                     }
                     else {
-                        this.drawText(graphics, super.strings[5], this.game.font, 64, 11 + this.game.pad / 2, 17);
+                        this.drawText(graphics, super.strings[5], this.game.font, 64, 11 + this.game.pad / 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setClip(11 + this.game.margin / 2, 11 + this.panelOffset + 6, 106 - this.game.margin, 106 - this.panelOffset - 6);
                         // All 18 rows are drawn. Ranks and points up to 99 are split into two
                         // digits.
@@ -3506,34 +3506,34 @@ public final class RaceCanvas extends SpriteDecoder {
                                 graphics.fillRect(0, 11 + this.panelOffset + 5 + this.game.pad + (l - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 128, this.digitHeight + 2);
                             }
                             if (l + 1 > 9) {
-                                graphics.drawImage(this.digitImages[(l + 1) / 10], 11 + this.game.gap / 2 + this.podiumImage.getWidth() / 2 - 1, 11 + this.panelOffset + 6 + this.game.pad + (l - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 24);
+                                graphics.drawImage(this.digitImages[(l + 1) / 10], 11 + this.game.gap / 2 + this.podiumImage.getWidth() / 2 - 1, 11 + this.panelOffset + 6 + this.game.pad + (l - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.RIGHT | Graphics.TOP);
                             }
-                            graphics.drawImage(this.digitImages[(l + 1) % 10], 11 + this.game.gap / 2 + this.podiumImage.getWidth() / 2 + 1, 11 + this.panelOffset + 6 + this.game.pad + (l - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 20);
+                            graphics.drawImage(this.digitImages[(l + 1) % 10], 11 + this.game.gap / 2 + this.podiumImage.getWidth() / 2 + 1, 11 + this.panelOffset + 6 + this.game.pad + (l - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.LEFT | Graphics.TOP);
                             if (this.standings[l][2] > 9) {
-                                graphics.drawImage(this.digitImages[this.standings[l][2] / 10], 63, 11 + this.panelOffset + 6 + this.game.pad + (l - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 24);
+                                graphics.drawImage(this.digitImages[this.standings[l][2] / 10], 63, 11 + this.panelOffset + 6 + this.game.pad + (l - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.RIGHT | Graphics.TOP);
                             }
-                            graphics.drawImage(this.digitImages[this.standings[l][2] % 10], 65, 11 + this.panelOffset + 6 + this.game.pad + (l - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 20);
-                            graphics.drawImage(this.carIcons[this.standings[l][0]], 106 - this.game.gap, 11 + this.panelOffset + 6 + this.game.pad + (l - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), 24);
+                            graphics.drawImage(this.digitImages[this.standings[l][2] % 10], 65, 11 + this.panelOffset + 6 + this.game.pad + (l - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(this.carIcons[this.standings[l][0]], 106 - this.game.gap, 11 + this.panelOffset + 6 + this.game.pad + (l - this.scrollIndex) * (this.game.pad + this.digitHeight + 2), Graphics.RIGHT | Graphics.TOP);
                         }
                     }
                 }
             }
             else {
                 graphics.setClip(11 + this.game.margin / 2, 11, 106 - this.game.margin, 106);
-                this.drawText(graphics, this.titleText, this.game.font, 65, 11 + this.game.pad - this.scrollIndex, 17);
-                this.drawText(graphics, this.subtitleText, this.game.font, 64, 11 + this.game.pad * 3 + this.digitHeight - this.scrollIndex + this.textHeight(this.titleText) + this.game.pad, 17);
+                this.drawText(graphics, this.titleText, this.game.font, 65, 11 + this.game.pad - this.scrollIndex, Graphics.HCENTER | Graphics.TOP);
+                this.drawText(graphics, this.subtitleText, this.game.font, 64, 11 + this.game.pad * 3 + this.digitHeight - this.scrollIndex + this.textHeight(this.titleText) + this.game.pad, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setClip(0, 0, 128, 128);
             if (this.scrollIndex > 0) {
                 if (this.panelOffset == 0) {
-                    graphics.drawImage(this.game.arrows[0], 120, 5, 17);
+                    graphics.drawImage(this.game.arrows[0], 120, 5, Graphics.HCENTER | Graphics.TOP);
                 }
                 else {
-                    graphics.drawImage(this.game.arrows[0], 120, 5 + this.panelOffset + 6, 17);
+                    graphics.drawImage(this.game.arrows[0], 120, 5 + this.panelOffset + 6, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             if (this.scrollIndex < this.maxScroll) {
-                graphics.drawImage(this.game.arrows[1], 120, 123, 33);
+                graphics.drawImage(this.game.arrows[1], 120, 123, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         this.game.pad = pad;

@@ -1593,17 +1593,10 @@ public final class RaceCanvas extends SpriteDecoder {
                     // After a bump, column 13 counts up to 256 (a quarter second). Throttle is
                     // ignored until it returns to -1.
                     if (this.carStates[0][13] > -1) {
-                        final int[] array11 = this.carStates[0];
-                        final int n15 = 8;
-                        final int n16 = 0;
-                        array11[n15]= n16;
-                        final int[] array12 = this.carStates[0];
-                        final int n17 = 13;
-                        array12[n17] += this.timeStep;
+                        this.carStates[0][8] = 0;
+                        this.carStates[0][13] += this.timeStep;
                         if (this.carStates[0][13] > 256) {
-                            final int[] array13 = this.carStates[0];
-                            final int n18 = 13;
-                            array13[n18] = -1;
+                            this.carStates[0][13] = -1;
                         }
                     }
                     else if (this.steerIndex != -1) {
@@ -1630,12 +1623,8 @@ public final class RaceCanvas extends SpriteDecoder {
                         }
                         else if (this.keyHeld[4]) {
                             if (this.carStates[0][8] <= 0) {
-                                final int[] array14 = this.carStates[0];
-                                final int n19 = 8;
-                                array14[n19] -= 65536 * this.acceleration / 410 * this.timeStep >> 10;
-                                final int[] array15 = this.carStates[j];
-                                final int n20 = 5;
-                                array15[n20] += this.carStates[0][8] * this.timeStep >> 10;
+                                this.carStates[0][8] -= 65536 * this.acceleration / 410 * this.timeStep >> 10;
+                                this.carStates[j][5] += this.carStates[0][8] * this.timeStep >> 10;
                                 // Reverse drive is capped at a quarter of maxSpeed.
                                 if (this.carStates[j][5] < -this.maxSpeed / 4) {
                                     this.carStates[j][5] = -this.maxSpeed / 4;
@@ -1669,9 +1658,7 @@ public final class RaceCanvas extends SpriteDecoder {
                 else {
                     if (this.carStates[j][13] > -1) {
                         this.carStates[j][8] = 0;
-                        final int[] array16 = this.carStates[j];
-                        final int n21 = 13;
-                        array16[n21] += this.timeStep;
+                        this.carStates[j][13] += this.timeStep;
                         if (this.carStates[j][13] > 256) {
                             this.carStates[j][13] = -1;
                         }
@@ -1730,15 +1717,11 @@ public final class RaceCanvas extends SpriteDecoder {
                     this.carStates[j][13] = 0;
                 }
                 else {
-                    final int[] array17 = this.carStates[j];
-                    final int n31 = 4;
                     // Velocity update per axis: linear drag, quadratic drag on (v/2)(|v|/8), drive
                     // force along the heading and grip, then the braking push. The sum is scaled
                     // by timeStep.
-                    array17[n31] += ((-this.linearDrag * this.carStates[j][4] + -this.quadDrag * ((this.carStates[j][4] >> 1) * (((this.carStates[j][4] < 0) ? (-this.carStates[j][4]) : this.carStates[j][4]) >> 3) >> 10) + array2[j] * this.carStates[j][5] + n24 >> 10) + array4[j]) * this.timeStep >> 10;
-                    final int[] array18 = this.carStates[j];
-                    final int n32 = 3;
-                    array18[n32] += ((-this.linearDrag * this.carStates[j][3] + -this.quadDrag * ((this.carStates[j][3] >> 1) * (((this.carStates[j][3] < 0) ? (-this.carStates[j][3]) : this.carStates[j][3]) >> 3) >> 10) + array[j] * this.carStates[j][5] + n23 >> 10) + array3[j]) * this.timeStep >> 10;
+                    this.carStates[j][4] += ((-this.linearDrag * this.carStates[j][4] + -this.quadDrag * ((this.carStates[j][4] >> 1) * (((this.carStates[j][4] < 0) ? (-this.carStates[j][4]) : this.carStates[j][4]) >> 3) >> 10) + array2[j] * this.carStates[j][5] + n24 >> 10) + array4[j]) * this.timeStep >> 10;
+                    this.carStates[j][3] += ((-this.linearDrag * this.carStates[j][3] + -this.quadDrag * ((this.carStates[j][3] >> 1) * (((this.carStates[j][3] < 0) ? (-this.carStates[j][3]) : this.carStates[j][3]) >> 3) >> 10) + array[j] * this.carStates[j][5] + n23 >> 10) + array3[j]) * this.timeStep >> 10;
                 }
             }
         }
@@ -1756,13 +1739,9 @@ public final class RaceCanvas extends SpriteDecoder {
                             if (this.keyHeld[9]) {
                                 this.carStates[0][5] = 0;
                                 if (this.carStates[0][3] == 0 && this.carStates[0][4] == 0) {
-                                    final int[] array19 = this.carStates[0];
-                                    final int n33 = 2;
-                                    array19[n33] += 184320;
+                                    this.carStates[0][2] += 184320;
                                     if (this.carStates[0][2] >= 368640) {
-                                        final int[] array20 = this.carStates[0];
-                                        final int n34 = 2;
-                                        array20[n34] -= 368640;
+                                        this.carStates[0][2] -= 368640;
                                     }
                                     this.keyHeld[9] = false;
                                 }
@@ -1804,9 +1783,7 @@ public final class RaceCanvas extends SpriteDecoder {
                         }
                         else if (this.carStates[k][15] == 0) {
                             this.carStates[k][5] = 15360;
-                            final int[] array21 = this.carStates[k];
-                            final int n35 = 16;
-                            array21[n35] -= this.timeStep;
+                            this.carStates[k][16] -= this.timeStep;
                             if (this.carStates[k][16] < 0) {
                                 this.carStates[k][15] = 2;
                             }
@@ -1857,12 +1834,8 @@ public final class RaceCanvas extends SpriteDecoder {
                     }
                 }
                 else {
-                    final int[] array22 = this.carStates[k];
-                    final int n41 = 4;
-                    array22[n41] += ((-this.linearDrag * this.carStates[k][4] + -this.quadDrag * ((this.carStates[k][4] >> 1) * (((this.carStates[k][4] < 0) ? (-this.carStates[k][4]) : this.carStates[k][4]) >> 3) >> 10) + array2[k] * this.carStates[k][5] + 0 >> 10) + array4[k]) * this.timeStep >> 10;
-                    final int[] array23 = this.carStates[k];
-                    final int n42 = 3;
-                    array23[n42] += ((-this.linearDrag * this.carStates[k][3] + -this.quadDrag * ((this.carStates[k][3] >> 1) * (((this.carStates[k][3] < 0) ? (-this.carStates[k][3]) : this.carStates[k][3]) >> 3) >> 10) + array[k] * this.carStates[k][5] + 0 >> 10) + array3[k]) * this.timeStep >> 10;
+                    this.carStates[k][4] += ((-this.linearDrag * this.carStates[k][4] + -this.quadDrag * ((this.carStates[k][4] >> 1) * (((this.carStates[k][4] < 0) ? (-this.carStates[k][4]) : this.carStates[k][4]) >> 3) >> 10) + array2[k] * this.carStates[k][5] + 0 >> 10) + array4[k]) * this.timeStep >> 10;
+                    this.carStates[k][3] += ((-this.linearDrag * this.carStates[k][3] + -this.quadDrag * ((this.carStates[k][3] >> 1) * (((this.carStates[k][3] < 0) ? (-this.carStates[k][3]) : this.carStates[k][3]) >> 3) >> 10) + array[k] * this.carStates[k][5] + 0 >> 10) + array3[k]) * this.timeStep >> 10;
                 }
                 // Stamina is kept in column 21, range 0..1024. At rest it regains 512 per second,
                 // and at slow speed 128 per second. Cruising at exactly 15360 holds it, and
@@ -1871,14 +1844,10 @@ public final class RaceCanvas extends SpriteDecoder {
                 if (this.carStates[k][15] < 3) {
                     if (this.carStates[k][5] < 15361) {
                         if (this.carStates[k][5] == 0) {
-                            final int[] array24 = this.carStates[k];
-                            final int n43 = 21;
-                            array24[n43] += this.timeStep >> 1;
+                            this.carStates[k][21] += this.timeStep >> 1;
                         }
                         else if (this.carStates[k][5] != 15360) {
-                            final int[] array25 = this.carStates[k];
-                            final int n44 = 21;
-                            array25[n44] += this.timeStep >> 3;
+                            this.carStates[k][21] += this.timeStep >> 3;
                         }
                         if (this.carStates[k][21] > 1024) {
                             this.carStates[k][21] = 1024;
@@ -1886,9 +1855,7 @@ public final class RaceCanvas extends SpriteDecoder {
                     }
                     else {
                         if (this.carStates[k][5] == 25600) {
-                            final int[] array26 = this.carStates[k];
-                            final int n45 = 21;
-                            array26[n45] -= this.timeStep >> 2;
+                            this.carStates[k][21] -= this.timeStep >> 2;
                         }
                         if (this.carStates[k][21] < 0) {
                             this.carStates[k][21] = 0;
@@ -1926,46 +1893,30 @@ public final class RaceCanvas extends SpriteDecoder {
                         this.carStates[0][26] = 256;
                     }
                     else if (this.keyHeld[2]) {
-                        final int[] array27 = this.carStates[0];
-                        final int n46 = 2;
-                        array27[n46] += 92160 * this.timeStep >> 10;
+                        this.carStates[0][2] += 92160 * this.timeStep >> 10;
                         if (this.carStates[0][2] >= 368640) {
-                            final int[] array28 = this.carStates[0];
-                            final int n47 = 2;
-                            array28[n47] -= 368640;
+                            this.carStates[0][2] -= 368640;
                         }
                     }
                     else if (this.keyHeld[6]) {
-                        final int[] array29 = this.carStates[0];
-                        final int n48 = 2;
-                        array29[n48] -= 92160 * this.timeStep >> 10;
+                        this.carStates[0][2] -= 92160 * this.timeStep >> 10;
                         if (this.carStates[0][2] < 0) {
-                            final int[] array30 = this.carStates[0];
-                            final int n49 = 2;
-                            array30[n49] += 368640;
+                            this.carStates[0][2] += 368640;
                         }
                     }
                 }
                 else if (this.carStates[l][15] < 3) {
                     final int steer;
                     if ((steer = steerToward(array[l], array2[l], this.carStates[l][10] + 512 - this.carStates[l][0], this.carStates[l][11] + 512 - this.carStates[l][1])) < 0) {
-                        final int[] array31 = this.carStates[l];
-                        final int n50 = 2;
-                        array31[n50] -= 92160 * this.timeStep >> 10;
+                        this.carStates[l][2] -= 92160 * this.timeStep >> 10;
                         if (this.carStates[l][2] < 0) {
-                            final int[] array32 = this.carStates[l];
-                            final int n51 = 2;
-                            array32[n51] += 368640;
+                            this.carStates[l][2] += 368640;
                         }
                     }
                     else if (steer > 0) {
-                        final int[] array33 = this.carStates[l];
-                        final int n52 = 2;
-                        array33[n52] += 92160 * this.timeStep >> 10;
+                        this.carStates[l][2] += 92160 * this.timeStep >> 10;
                         if (this.carStates[l][2] >= 368640) {
-                            final int[] array34 = this.carStates[l];
-                            final int n53 = 2;
-                            array34[n53] -= 368640;
+                            this.carStates[l][2] -= 368640;
                         }
                     }
                     if (this.carStates[l][15] == 1) {
@@ -1980,9 +1931,7 @@ public final class RaceCanvas extends SpriteDecoder {
                     else if (this.carStates[l][15] == 0) {
                         this.carStates[l][5] = 15360;
                         this.carStates[l][26] = 256;
-                        final int[] array35 = this.carStates[l];
-                        final int n54 = 16;
-                        array35[n54] -= this.timeStep;
+                        this.carStates[l][16] -= this.timeStep;
                         if (this.carStates[l][16] < 0) {
                             this.carStates[l][15] = 2;
                         }
@@ -2005,16 +1954,10 @@ public final class RaceCanvas extends SpriteDecoder {
                 // While the boat is driven, column 25 accumulates time and advances the oar frame
                 // once per period.
                 if (this.carStates[l][5] != 0) {
-                    final int[] array36 = this.carStates[l];
-                    final int n55 = 25;
-                    array36[n55] += this.timeStep;
+                    this.carStates[l][25] += this.timeStep;
                     if (this.carStates[l][25] > this.carStates[l][26]) {
-                        final int[] array37 = this.carStates[l];
-                        final int n56 = 25;
-                        array37[n56] -= this.carStates[l][26];
-                        final int[] array38 = this.carStates[l];
-                        final int n57 = 24;
-                        ++array38[n57];
+                        this.carStates[l][25] -= this.carStates[l][26];
+                        ++this.carStates[l][24];
                         if (this.carStates[l][24] == 4) {
                             this.carStates[l][24] = 0;
                         }
@@ -2032,23 +1975,15 @@ public final class RaceCanvas extends SpriteDecoder {
                 }
                 final int n59 = this.surfaceData[n58 * this.dataStride];
                 final int n60 = this.surfaceData[n58 * this.dataStride + 1];
-                final int[] array39 = this.carStates[l];
-                final int n61 = 4;
-                array39[n61] += ((-this.linearDrag * this.carStates[l][4] + -this.quadDrag * ((this.carStates[l][4] >> 1) * (((this.carStates[l][4] < 0) ? (-this.carStates[l][4]) : this.carStates[l][4]) >> 3) >> 10) + array2[l] * this.carStates[l][5] + n60 >> 10)) * this.timeStep >> 10;
-                final int[] array40 = this.carStates[l];
-                final int n62 = 3;
-                array40[n62] += ((-this.linearDrag * this.carStates[l][3] + -this.quadDrag * ((this.carStates[l][3] >> 1) * (((this.carStates[l][3] < 0) ? (-this.carStates[l][3]) : this.carStates[l][3]) >> 3) >> 10) + array[l] * this.carStates[l][5] + n59 >> 10)) * this.timeStep >> 10;
+                this.carStates[l][4] += ((-this.linearDrag * this.carStates[l][4] + -this.quadDrag * ((this.carStates[l][4] >> 1) * (((this.carStates[l][4] < 0) ? (-this.carStates[l][4]) : this.carStates[l][4]) >> 3) >> 10) + array2[l] * this.carStates[l][5] + n60 >> 10)) * this.timeStep >> 10;
+                this.carStates[l][3] += ((-this.linearDrag * this.carStates[l][3] + -this.quadDrag * ((this.carStates[l][3] >> 1) * (((this.carStates[l][3] < 0) ? (-this.carStates[l][3]) : this.carStates[l][3]) >> 3) >> 10) + array[l] * this.carStates[l][5] + n59 >> 10)) * this.timeStep >> 10;
                 if (this.carStates[l][15] < 3) {
                     if (this.carStates[l][5] < 15361) {
                         if (this.carStates[l][5] == 0) {
-                            final int[] array41 = this.carStates[l];
-                            final int n63 = 21;
-                            array41[n63] += this.timeStep >> 1;
+                            this.carStates[l][21] += this.timeStep >> 1;
                         }
                         else if (this.carStates[l][5] != 15360) {
-                            final int[] array42 = this.carStates[l];
-                            final int n64 = 21;
-                            array42[n64] += this.timeStep >> 3;
+                            this.carStates[l][21] += this.timeStep >> 3;
                         }
                         if (this.carStates[l][21] > 1024) {
                             this.carStates[l][21] = 1024;
@@ -2056,9 +1991,7 @@ public final class RaceCanvas extends SpriteDecoder {
                     }
                     else {
                         if (this.carStates[l][5] == 25600) {
-                            final int[] array43 = this.carStates[l];
-                            final int n65 = 21;
-                            array43[n65] -= this.timeStep >> 2;
+                            this.carStates[l][21] -= this.timeStep >> 2;
                         }
                         if (this.carStates[l][21] < 0) {
                             this.carStates[l][21] = 0;
@@ -2120,9 +2053,7 @@ public final class RaceCanvas extends SpriteDecoder {
                     }
                 }
                 else if (this.carStates[n66][15] < 3) {
-                    final int[] array44 = this.carStates[n66];
-                    final int n67 = 25;
-                    array44[n67] -= this.timeStep;
+                    this.carStates[n66][25] -= this.timeStep;
                     this.carStates[n66][5] = 10240;
                     // AI rafts pick a new straight-line direction toward their target every one to
                     // three seconds. They keep the unit vector in columns 24 (x) and 26 (y).
@@ -2159,12 +2090,8 @@ public final class RaceCanvas extends SpriteDecoder {
                 // and the rivals.
                 final int n76 = this.surfaceData[n75 * this.dataStride];
                 final int n77 = this.surfaceData[n75 * this.dataStride + 1];
-                final int[] array48 = this.carStates[n66];
-                final int n78 = 4;
-                array48[n78] += ((-this.linearDrag * this.carStates[n66][4] + -this.quadDrag * ((this.carStates[n66][4] >> 1) * (((this.carStates[n66][4] < 0) ? (-this.carStates[n66][4]) : this.carStates[n66][4]) >> 3) >> 10) + array2[n66] * this.carStates[n66][5] + n77 >> 10)) * this.timeStep >> 10;
-                final int[] array49 = this.carStates[n66];
-                final int n79 = 3;
-                array49[n79] += ((-this.linearDrag * this.carStates[n66][3] + -this.quadDrag * ((this.carStates[n66][3] >> 1) * (((this.carStates[n66][3] < 0) ? (-this.carStates[n66][3]) : this.carStates[n66][3]) >> 3) >> 10) + array[n66] * this.carStates[n66][5] + n76 >> 10)) * this.timeStep >> 10;
+                this.carStates[n66][4] += ((-this.linearDrag * this.carStates[n66][4] + -this.quadDrag * ((this.carStates[n66][4] >> 1) * (((this.carStates[n66][4] < 0) ? (-this.carStates[n66][4]) : this.carStates[n66][4]) >> 3) >> 10) + array2[n66] * this.carStates[n66][5] + n77 >> 10)) * this.timeStep >> 10;
+                this.carStates[n66][3] += ((-this.linearDrag * this.carStates[n66][3] + -this.quadDrag * ((this.carStates[n66][3] >> 1) * (((this.carStates[n66][3] < 0) ? (-this.carStates[n66][3]) : this.carStates[n66][3]) >> 3) >> 10) + array[n66] * this.carStates[n66][5] + n76 >> 10)) * this.timeStep >> 10;
             }
             int n80;
             if ((n80 = this.tileMap[(this.carStates[0][1] >> 11) * this.mapWidth + (this.carStates[0][0] >> 11)]) > 12) {
@@ -2205,18 +2132,12 @@ public final class RaceCanvas extends SpriteDecoder {
                     this.momentum = 102400;
                 }
             }
-            final int[] array50 = this.carStates[0];
-            final int n82 = 2;
-            array50[n82] += this.direction * this.momentum * this.timeStep >> 10;
+            this.carStates[0][2] += this.direction * this.momentum * this.timeStep >> 10;
             if (this.carStates[0][2] < 0) {
-                final int[] array51 = this.carStates[0];
-                final int n83 = 2;
-                array51[n83] += 368640;
+                this.carStates[0][2] += 368640;
             }
             if (this.carStates[0][2] >= 368640) {
-                final int[] array52 = this.carStates[0];
-                final int n84 = 2;
-                array52[n84] -= 368640;
+                this.carStates[0][2] -= 368640;
             }
         }
         // Moving obstacles slide along x only, from their start x (column 17) until they reach
@@ -2225,9 +2146,7 @@ public final class RaceCanvas extends SpriteDecoder {
             if (this.carStates[n85][0] >= this.carStates[n85][10]) {
                 this.carStates[n85][0] = this.carStates[n85][17];
             }
-            final int[] array53 = this.carStates[n85];
-            final int n86 = 0;
-            array53[n86] += this.carStates[n85][3] * this.timeStep >> 12;
+            this.carStates[n85][0] += this.carStates[n85][3] * this.timeStep >> 12;
         }
         // At most one coin is taken per tick. A coin counts within the player's radius plus 512.
         // Its slot is filled from the last live pair.
@@ -2278,12 +2197,8 @@ public final class RaceCanvas extends SpriteDecoder {
             // When sweepCar meets a wall it bounces the velocity itself and returns true. In that
             // case the racer keeps its position this tick.
             if (!this.sweepCar(this.carStates[n89][0], this.carStates[n89][1], n97, n98, this.carStates[n89])) {
-                final int[] array57 = this.carStates[n89];
-                final int n102 = 0;
-                array57[n102] += n97;
-                final int[] array58 = this.carStates[n89];
-                final int n103 = 1;
-                array58[n103] += n98;
+                this.carStates[n89][0] += n97;
+                this.carStates[n89][1] += n98;
                 if (this.trackType == 4) {
                     this.carStates[n89][26] = 0;
                 }
@@ -2300,12 +2215,8 @@ public final class RaceCanvas extends SpriteDecoder {
                         final int n106 = (n104 << 10) / isqrt2;
                         final int n107 = (n105 << 10) / isqrt2;
                         final int n108 = n106 * this.carStates[n89][3] + n107 * this.carStates[n89][4] >> 10;
-                        final int[] array59 = this.carStates[n89];
-                        final int n109 = 3;
-                        array59[n109] -= 2 * (n108 * n106 >> 10);
-                        final int[] array60 = this.carStates[n89];
-                        final int n110 = 4;
-                        array60[n110] -= 2 * (n108 * n107 >> 10);
+                        this.carStates[n89][3] -= 2 * (n108 * n106 >> 10);
+                        this.carStates[n89][4] -= 2 * (n108 * n107 >> 10);
                         // A rival that hits a fixed object picks a fresh point on its current
                         // checkpoint line.
                         if (n92 < 4 + this.rivalCount && n89 != 0) {
@@ -2314,18 +2225,12 @@ public final class RaceCanvas extends SpriteDecoder {
                         if (this.trackType == 3 && n89 == 0) {
                             this.direction = -this.direction;
                             this.momentum += 10240;
-                            final int[] array61 = this.carStates[0];
-                            final int n111 = 2;
-                            array61[n111] += this.direction * 34560;
+                            this.carStates[0][2] += this.direction * 34560;
                             if (this.carStates[0][2] < 0) {
-                                final int[] array62 = this.carStates[0];
-                                final int n112 = 2;
-                                array62[n112] += 368640;
+                                this.carStates[0][2] += 368640;
                             }
                             if (this.carStates[0][2] >= 368640) {
-                                final int[] array63 = this.carStates[0];
-                                final int n113 = 2;
-                                array63[n113] -= 368640;
+                                this.carStates[0][2] -= 368640;
                             }
                         }
                     }
@@ -2371,18 +2276,12 @@ public final class RaceCanvas extends SpriteDecoder {
                     if (this.trackType == 3 && n89 == 0) {
                         this.momentum += 10240;
                         if (this.momentum <= 76800) {
-                            final int[] array64 = this.carStates[0];
-                            final int n114 = 2;
-                            array64[n114] += this.direction * 34560;
+                            this.carStates[0][2] += this.direction * 34560;
                             if (this.carStates[0][2] < 0) {
-                                final int[] array65 = this.carStates[0];
-                                final int n115 = 2;
-                                array65[n115] += 368640;
+                                this.carStates[0][2] += 368640;
                             }
                             if (this.carStates[0][2] >= 368640) {
-                                final int[] array66 = this.carStates[0];
-                                final int n116 = 2;
-                                array66[n116] -= 368640;
+                                this.carStates[0][2] -= 368640;
                             }
                         }
                     }
@@ -2397,18 +2296,12 @@ public final class RaceCanvas extends SpriteDecoder {
                     this.vibrate(100, 400);
                     this.momentum += 10240;
                     if (this.momentum <= 76800) {
-                        final int[] array54 = this.carStates[0];
-                        final int n99 = 2;
-                        array54[n99] += this.direction * 34560;
+                        this.carStates[0][2] += this.direction * 34560;
                         if (this.carStates[0][2] < 0) {
-                            final int[] array55 = this.carStates[0];
-                            final int n100 = 2;
-                            array55[n100] += 368640;
+                            this.carStates[0][2] += 368640;
                         }
                         if (this.carStates[0][2] >= 368640) {
-                            final int[] array56 = this.carStates[0];
-                            final int n101 = 2;
-                            array56[n101] -= 368640;
+                            this.carStates[0][2] -= 368640;
                         }
                     }
                 }
@@ -2527,9 +2420,7 @@ public final class RaceCanvas extends SpriteDecoder {
                         }
                     }
                     else {
-                        final int[] array69 = this.carStates[n125];
-                        final int n142 = 12;
-                        ++array69[n142];
+                        ++this.carStates[n125][12];
                         this.placeRacer(n125, this.carStates[n125][12]);
                     }
                 }
@@ -2558,22 +2449,16 @@ public final class RaceCanvas extends SpriteDecoder {
             // A rival that goes 20 seconds (20480) without reaching a checkpoint falls back one
             // checkpoint and re-targets. The index wraps to the end of the track.
             if (n125 != 0 && this.carStates[n125][15] < 3) {
-                final int[] array70 = this.carStates[n125];
-                final int n147 = 14;
-                array70[n147] += this.timeStep;
+                this.carStates[n125][14] += this.timeStep;
                 if (this.carStates[n125][14] >= 20480) {
-                    final int[] array71 = this.carStates[n125];
-                    final int n148 = 12;
-                    --array71[n148];
+                    --this.carStates[n125][12];
                     if (this.carStates[n125][12] < 0) {
                         this.carStates[n125][12] += this.checkpointCount;
                     }
                     this.placeRacer(n125, this.carStates[n125][12]);
                 }
             }
-            final int[] array72 = this.carStates[n125];
-            final int n149 = 16;
-            array72[n149] -= this.timeStep;
+            this.carStates[n125][16] -= this.timeStep;
             // On car tracks, progress is checked every two seconds. A rival that moved less than
             // 1024 units (the square is compared with 1048576) reverses (state 2). Less than 2048
             // units (4194304) makes it drive slowly (state 1). Otherwise it keeps going.
@@ -2650,12 +2535,10 @@ public final class RaceCanvas extends SpriteDecoder {
                 }
                 this.placements[n125][22] = n125;
             }
-            final int[] array75 = this.carStates[n125];
-            final int n158 = 7;
             // Picks the nearest of the 16 sprite headings. 11512 is about half of 22.5 degrees
             // (shifted by 10), so values round rather than truncate. For example, 350 degrees
             // gives 16, which the next check folds back to 0.
-            array75[n158]= (this.carStates[n125][2] + 11512 << 4) / 368640;
+            this.carStates[n125][7] = (this.carStates[n125][2] + 11512 << 4) / 368640;
             if (this.carStates[n125][7] > 15) {
                 this.carStates[n125][7] = 0;
             }
@@ -3729,26 +3612,14 @@ public final class RaceCanvas extends SpriteDecoder {
                 // Fixed objects: positions are shorts times 1024 plus 512, and the radius byte is
                 // times 512.
                 this.carStates[n20][0] = dataInputStream.readShort();
-                final int[] array = this.carStates[n20];
-                final int n21 = 0;
-                array[n21] <<= 10;
-                final int[] array2 = this.carStates[n20];
-                final int n22 = 0;
-                array2[n22] += 512;
+                this.carStates[n20][0] <<= 10;
+                this.carStates[n20][0] += 512;
                 this.carStates[n20][1] = dataInputStream.readShort();
-                final int[] array3 = this.carStates[n20];
-                final int n23 = 1;
-                array3[n23] <<= 10;
-                final int[] array4 = this.carStates[n20];
-                final int n24 = 1;
-                array4[n24] += 512;
+                this.carStates[n20][1] <<= 10;
+                this.carStates[n20][1] += 512;
                 this.carStates[n20][19] = dataInputStream.readByte();
-                final int[] array5 = this.carStates[n20];
-                final int n25 = 19;
-                array5[n25] <<= 9;
-                final int[] array6 = this.carStates[n20];
-                final int n26 = 27;
-                array6[n26]= -1;
+                this.carStates[n20][19] <<= 9;
+                this.carStates[n20][27] = -1;
             }
             gauge.setValue(7);
             this.tileRows = this.mapHeight >> 1;
@@ -3860,21 +3731,13 @@ public final class RaceCanvas extends SpriteDecoder {
                 array7[10] = dataInputStream.readShort();
                 array7[11] = dataInputStream.readShort();
                 array7[17] <<= 10;
-                final int[] array8 = array7;
-                final int n40 = 17;
-                array8[n40] += 1024;
+                array7[17] += 1024;
                 array7[18] <<= 10;
-                final int[] array9 = array7;
-                final int n41 = 18;
-                array9[n41] += 1024;
+                array7[18] += 1024;
                 array7[10] <<= 10;
-                final int[] array10 = array7;
-                final int n42 = 10;
-                array10[n42] += 1024;
+                array7[10] += 1024;
                 array7[11] <<= 10;
-                final int[] array11 = array7;
-                final int n43 = 11;
-                array11[n43] += 1024;
+                array7[11] += 1024;
                 array7[0] = array7[17];
                 array7[1] = array7[18];
                 array7[3] = 4096;

@@ -2546,14 +2546,14 @@ public final class RaceCanvas extends SpriteDecoder {
     }
     
     // steering toward a target: 0 when roughly aligned, otherwise full lock left or right
-    private static int steerToward(final int n, final int n2, final int n3, final int n4) {
+    private static int steerToward(final int headingX, final int headingY, final int offsetX, final int offsetY) {
         // This uses the cross product of heading and target offset. Magnitudes below 400000 count
         // as aligned, which avoids oscillation around straight ahead.
-        final int n5 = n3 * n2 - n4 * n;
-        if (((n5 < 0) ? -n5 : n5) < 400000) {
+        final int cross = offsetX * headingY - offsetY * headingX;
+        if (((cross < 0) ? -cross : cross) < 400000) {
             return 0;
         }
-        if (n5 < 0) {
+        if (cross < 0) {
             return 40960;
         }
         return -40960;
@@ -3023,17 +3023,17 @@ public final class RaceCanvas extends SpriteDecoder {
         }
     }
     
-    private static void drawPanel(final int n, final int n2, final int n3, final int n4, final int n5, final Graphics graphics) {
-        graphics.setColor(n5);
-        graphics.fillRoundRect(n, n2, n3, n4, 6, 6);
+    private static void drawPanel(final int x, final int y, final int width, final int height, final int color, final Graphics graphics) {
+        graphics.setColor(color);
+        graphics.fillRoundRect(x, y, width, height, 6, 6);
     }
     
-    private void drawLabel(final String s, final int n, final int n2, final Graphics graphics) {
+    private void drawLabel(final String s, final int x, final int y, final Graphics graphics) {
         // The black rounded panel is one pixel larger on every side than the white one, and the
-        // text is centred on (n, n2).
-        drawPanel(n - (this.textWidth(s) >> 1) - 3 - 3, n2 - (this.textHeight(s) >> 1) - 3, this.textWidth(s) + 6 + 6, this.textHeight(s) + 6, 0, graphics);
-        drawPanel(n - (this.textWidth(s) >> 1) - 3 - 2, n2 - (this.textHeight(s) >> 1) - 2, this.textWidth(s) + 6 + 4, this.textHeight(s) + 4, 16777215, graphics);
-        this.drawText(graphics, s, this.game.font, n, n2 - (this.textHeight(s) >> 1) - 1, Graphics.HCENTER | Graphics.TOP);
+        // text is centred on (x, y).
+        drawPanel(x - (this.textWidth(s) >> 1) - 3 - 3, y - (this.textHeight(s) >> 1) - 3, this.textWidth(s) + 6 + 6, this.textHeight(s) + 6, 0, graphics);
+        drawPanel(x - (this.textWidth(s) >> 1) - 3 - 2, y - (this.textHeight(s) >> 1) - 2, this.textWidth(s) + 6 + 4, this.textHeight(s) + 4, 16777215, graphics);
+        this.drawText(graphics, s, this.game.font, x, y - (this.textHeight(s) >> 1) - 1, Graphics.HCENTER | Graphics.TOP);
     }
     
     private void drawCoins(final Graphics graphics) {
@@ -3463,15 +3463,15 @@ public final class RaceCanvas extends SpriteDecoder {
         super.run();
     }
     
-    private void centerCamera(final int n, final int n2) {
+    private void centerCamera(final int x, final int y) {
         // World units to pixels, as in the draw code.
-        this.setCamera(n << 3 >> 10, n2 << 3 >> 10);
+        this.setCamera(x << 3 >> 10, y << 3 >> 10);
     }
     
-    private void setCamera(final int n, final int n2) {
+    private void setCamera(final int x, final int y) {
         // The view is 128 pixels wide, centred on the point and clamped to the map.
-        this.cameraX = n - 64;
-        this.cameraY = n2 - 64;
+        this.cameraX = x - 64;
+        this.cameraY = y - 64;
         if (this.cameraX < 0) {
             this.cameraX = 0;
         }
@@ -4023,55 +4023,55 @@ public final class RaceCanvas extends SpriteDecoder {
     }
     
     // nearest table angle (0..359) to the given direction
-    private static final int angleIndex(final int n, final int n2) {
+    private static final int angleIndex(final int dx, final int dy) {
         // This is a brute-force search over all 360 entries, using the same up-is-zero convention
         // as the racers. A zero vector divides by zero.
-        final int isqrt = isqrt(n * n + n2 * n2);
-        final int n3 = (n << 10) / isqrt;
-        final int n4 = (n2 << 10) / isqrt;
-        int n5 = 0;
-        int n6 = RaceCanvas.sinTable[0] - n3;
-        int n7 = -RaceCanvas.cosTable[0] - n4;
-        int n8 = n6 * n6 + n7 * n7;
+        final int length = isqrt(dx * dx + dy * dy);
+        final int unitX = (dx << 10) / length;
+        final int unitY = (dy << 10) / length;
+        int best = 0;
+        int diffX = RaceCanvas.sinTable[0] - unitX;
+        int diffY = -RaceCanvas.cosTable[0] - unitY;
+        int bestDistance = diffX * diffX + diffY * diffY;
         for (int i = 0; i < 360; ++i) {
-            n6 = RaceCanvas.sinTable[i] - n3;
-            n7 = -RaceCanvas.cosTable[i] - n4;
-            final int n9;
-            if ((n9 = n6 * n6 + n7 * n7) < n8) {
-                n8 = n9;
-                n5 = i;
+            diffX = RaceCanvas.sinTable[i] - unitX;
+            diffY = -RaceCanvas.cosTable[i] - unitY;
+            final int distance;
+            if ((distance = diffX * diffX + diffY * diffY) < bestDistance) {
+                bestDistance = distance;
+                best = i;
             }
         }
-        return n5;
+        return best;
     }
     
     /**
      * Bit-by-bit integer square root, rounded down, for non-negative ints. For example, 1048576
      * gives 1024 and 2000 gives 44.
      */
-    private static final int isqrt(int n) {
-        int n2 = 0;
-        int n3 = 1073741824;
-        for (int n4 = 16; n4 > 0; --n4) {
-            final int n5;
-            if (n >= (n5 = (n2 | n3))) {
-                n -= n5;
-                n2 = (n2 >> 1 | n3);
+    private static final int isqrt(int value) {
+        int root = 0;
+        int bit = 1073741824;
+        for (int i = 16; i > 0; --i) {
+            final int trial;
+            if (value >= (trial = (root | bit))) {
+                value -= trial;
+                root = (root >> 1 | bit);
             }
             else {
-                n2 >>= 1;
+                root >>= 1;
             }
-            n3 >>= 2;
+            bit >>= 2;
         }
-        return n2;
+        return root;
     }
     
     /**
      * Multiplies two 16.16 fixed-point values, going through long so the product does not
      * overflow.
      */
-    private static final int fixedMul(final int n, final int n2) {
-        return (int)((long)n * n2 >> 16);
+    private static final int fixedMul(final int a, final int b) {
+        return (int)((long)a * b >> 16);
     }
     
     // polynomial sine approximation for 0..90 degrees, scaled to 1024

@@ -74,10 +74,10 @@ public final class RaceCanvas extends SpriteDecoder {
     // one row of 28 values per racer and obstacle
     public int[][] carStates;
     /**
-     * Rows 4 to 4 + rivalCount - 1 are fixed objects. Rows after them are moving obstacles drawn
-     * with obstacleImage.
+     * Rows 4 to 4 + fixedObjectCount - 1 are fixed objects. Rows after them are moving obstacles
+     * drawn with obstacleImage.
      */
-    public int rivalCount;
+    public int fixedObjectCount;
     private int quadDrag;
     private int linearDrag;
     private int surfaceGrip;
@@ -132,7 +132,7 @@ public final class RaceCanvas extends SpriteDecoder {
      */
     private int wipeProgress;
     private int wipeX;
-    private boolean menuOpen;
+    private boolean skippingGame;
     private int viewStartCol;
     private int viewStartRow;
     private int viewEndCol;
@@ -963,7 +963,7 @@ public final class RaceCanvas extends SpriteDecoder {
     
     public final void startNewGame(final int playerIndex, final Gauge gauge) {
         this.state = -1;
-        this.menuOpen = false;
+        this.skippingGame = false;
         this.playerIndex = (byte)playerIndex;
         // -1, so the pre-increment in loadLevel starts at level 0.
         this.levelIndex = -1;
@@ -1049,7 +1049,7 @@ public final class RaceCanvas extends SpriteDecoder {
     }
     
     public final boolean isRacing() {
-        return !this.menuOpen && this.state == 1;
+        return !this.skippingGame && this.state == 1;
     }
     
     /**
@@ -1119,7 +1119,7 @@ public final class RaceCanvas extends SpriteDecoder {
             }
             else {
                 if (menuAction == 2) {
-                    this.menuOpen = true;
+                    this.skippingGame = true;
                     return;
                 }
                 if (menuAction >= 3 && menuAction <= 8) {
@@ -1296,9 +1296,9 @@ public final class RaceCanvas extends SpriteDecoder {
     }
     
     private void updateFrame() {
-        // While menuOpen, fire is toggled every tick so panels keep advancing. During a race the
-        // player is held on the finish line.
-        if (this.menuOpen) {
+        // While skippingGame, fire is toggled every tick so panels keep advancing. During a race
+        // the player is held on the finish line.
+        if (this.skippingGame) {
             if (this.keyHeld[8]) {
                 this.keyReleased(KEY_NUM5);
             }
@@ -1416,7 +1416,7 @@ public final class RaceCanvas extends SpriteDecoder {
             if (this.state == 7) {
                 this.exitCode = this.scores[this.playerIndex];
                 this.unloadLevel();
-                this.menuOpen = false;
+                this.skippingGame = false;
                 this.setState(-2);
                 this.listener.commandAction(this.nextCommand, this);
             }
@@ -2142,7 +2142,7 @@ public final class RaceCanvas extends SpriteDecoder {
         }
         // Moving obstacles slide along x only, from their start x (column 17) until they reach
         // column 10, then jump back. At velocity 4096 they cover 1024 units a second.
-        for (int n85 = 4 + this.rivalCount; n85 < this.carStates.length; ++n85) {
+        for (int n85 = 4 + this.fixedObjectCount; n85 < this.carStates.length; ++n85) {
             if (this.carStates[n85][0] >= this.carStates[n85][10]) {
                 this.carStates[n85][0] = this.carStates[n85][17];
             }
@@ -2219,7 +2219,7 @@ public final class RaceCanvas extends SpriteDecoder {
                         this.carStates[n89][4] -= 2 * (n108 * n107 >> 10);
                         // A rival that hits a fixed object picks a fresh point on its current
                         // checkpoint line.
-                        if (n92 < 4 + this.rivalCount && n89 != 0) {
+                        if (n92 < 4 + this.fixedObjectCount && n89 != 0) {
                             this.placeRacer(n89, this.carStates[n89][12]);
                         }
                         if (this.trackType == 3 && n89 == 0) {
@@ -3045,7 +3045,7 @@ public final class RaceCanvas extends SpriteDecoder {
     }
     
     private void drawObstacles(final Graphics graphics) {
-        for (int i = 4 + this.rivalCount; i < this.carStates.length; ++i) {
+        for (int i = 4 + this.fixedObjectCount; i < this.carStates.length; ++i) {
             graphics.drawImage(this.obstacleImage, (this.carStates[i][0] << 3 >> 10) - this.cameraX - this.obstacleImage.getWidth() / 2, (this.carStates[i][1] << 3 >> 10) - this.cameraY - this.obstacleImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -3606,9 +3606,9 @@ public final class RaceCanvas extends SpriteDecoder {
                 this.gates[(n8 << 2) + 2] = n18 + (n16 - n18) / 2;
                 this.gates[(n8 << 2) + 3] = n19 + (n17 - n19) / 2;
             }
-            this.rivalCount = dataInputStream.readByte();
-            this.carStates = new int[4 + this.rivalCount][28];
-            for (int n20 = 4; n20 < this.rivalCount + 4; ++n20) {
+            this.fixedObjectCount = dataInputStream.readByte();
+            this.carStates = new int[4 + this.fixedObjectCount][28];
+            for (int n20 = 4; n20 < this.fixedObjectCount + 4; ++n20) {
                 // Fixed objects: positions are shorts times 1024 plus 512, and the radius byte is
                 // times 512.
                 this.carStates[n20][0] = dataInputStream.readShort();
@@ -3723,9 +3723,9 @@ public final class RaceCanvas extends SpriteDecoder {
             this.carStates = null;
             this.carStates = carStates;
             for (int n39 = 0; n39 < b3; ++n39) {
-                this.carStates[4 + this.rivalCount + n39] = new int[28];
-                final int[] array7;
-                (array7 = this.carStates[4 + this.rivalCount + n39])[19] = 768;
+                this.carStates[4 + this.fixedObjectCount + n39] = new int[28];
+                final int[] array7 = this.carStates[4 + this.fixedObjectCount + n39];
+                array7[19] = 768;
                 array7[17] = dataInputStream.readShort();
                 array7[18] = dataInputStream.readShort();
                 array7[10] = dataInputStream.readShort();
